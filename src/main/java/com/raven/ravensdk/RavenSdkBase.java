@@ -1,0 +1,7 @@
+package com.raven.ravensdk;
+
+/**
+ * Abstract and declares no members, so it adds no behaviour to subclasses.
+ */
+public abstract class RavenSdkBase {
+}
