@@ -13,9 +13,9 @@ final class ConnectionTimeoutTask extends TimerTask {
     public final void run() {
         // Disconnects only if the link has not finished connecting when the timer fires. An
         // established connection is left alone.
-        if (BleManager.getCurrentStatus(manager) == CommunicationServiceStatus.Scanning ||
-                BleManager.getCurrentStatus(manager) == CommunicationServiceStatus.Connecting
-                || BleManager.getCurrentStatus(manager) == CommunicationServiceStatus.Reconnecting) {
+        if (manager.getStatus() == CommunicationServiceStatus.Scanning ||
+                manager.getStatus() == CommunicationServiceStatus.Connecting
+                || manager.getStatus() == CommunicationServiceStatus.Reconnecting) {
             manager.disconnect();
         }
     }
