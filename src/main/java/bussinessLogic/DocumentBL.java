@@ -237,7 +237,7 @@ public class DocumentBL {
             if (GetDocumentById(document.getHosDocumentId()) != null) {
 
                 //document exists already
-                UpdateDocument(document);
+                UpdateDocumentByHOSDocumentId(document);
 
             } else {
 

@@ -1,0 +1,203 @@
+package dataAccess;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import modelClasses.Notification;
+import modelClasses.Transfer;
+import modelClasses.document.Document;
+
+/**
+ * The app's local database.
+ */
+public class MySQLClass extends SQLiteOpenHelper {
+
+    private static final String DATABASE_NAME = "hos.db";
+    private static final int DATABASE_VERSION = 1;
+
+    private static final String TABLE_DOCUMENT = "table_document";
+    private static final String TABLE_NOTIFICATION = "notification";
+    private static final String TABLE_TRANSFER = "transfer";
+
+    private static MySQLClass instance;
+
+    public static synchronized MySQLClass getInstance(Context context) {
+        if (instance == null) {
+            instance = new MySQLClass(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    private MySQLClass(Context context) {
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE " + TABLE_DOCUMENT + " (documentId INTEGER PRIMARY KEY AUTOINCREMENT, hosDocumentId INTEGER,"
+                + " hosDriverId INTEGER, description TEXT, filePath TEXT, timestamp INTEGER)");
+        db.execSQL("CREATE TABLE " + TABLE_NOTIFICATION + " (notificationId INTEGER PRIMARY KEY AUTOINCREMENT, hosDriverId INTEGER,"
+                + " title TEXT, message TEXT, date TEXT)");
+        db.execSQL("CREATE TABLE " + TABLE_TRANSFER + " (transferId INTEGER PRIMARY KEY AUTOINCREMENT, hosDriverId INTEGER,"
+                + " data TEXT, task INTEGER, motive INTEGER, mobileId TEXT, timestamp INTEGER)");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+
+    public void DeleteTable(String table) {
+        getWritableDatabase().delete(table, null, null);
+    }
+
+    //region Documents
+
+    private static ContentValues documentValues(Document document) {
+        ContentValues values = new ContentValues();
+        values.put("hosDocumentId", document.getHosDocumentId());
+        values.put("hosDriverId", document.getHosDriverId());
+        values.put("description", document.getDescription());
+        values.put("filePath", document.getFilePath());
+        values.put("timestamp", document.getTimestamp());
+        return values;
+    }
+
+    private static Document readDocument(Cursor cursor) {
+        Document document = new Document();
+        document.setDocumentId(cursor.getInt(cursor.getColumnIndexOrThrow("documentId")));
+        document.setHosDocumentId(cursor.getInt(cursor.getColumnIndexOrThrow("hosDocumentId")));
+        document.setHosDriverId(cursor.getInt(cursor.getColumnIndexOrThrow("hosDriverId")));
+        document.setDescription(cursor.getString(cursor.getColumnIndexOrThrow("description")));
+        document.setFilePath(cursor.getString(cursor.getColumnIndexOrThrow("filePath")));
+        document.setTimestamp(cursor.getLong(cursor.getColumnIndexOrThrow("timestamp")));
+        return document;
+    }
+
+    private List<Document> queryDocuments(String selection, String[] args, String orderBy, String limit) {
+        List<Document> documents = new ArrayList<>();
+        try (Cursor cursor = getReadableDatabase().query(TABLE_DOCUMENT, null, selection, args, null, null, orderBy, limit)) {
+            while (cursor.moveToNext()) {
+                documents.add(readDocument(cursor));
+            }
+        }
+        return documents;
+    }
+
+    private Document queryDocument(String selection, String[] args, String orderBy) {
+        List<Document> documents = queryDocuments(selection, args, orderBy, "1");
+        return documents.isEmpty() ? null : documents.get(0);
+    }
+
+    /** Returns the new document's local id. */
+    public int AddDocument(Document document) {
+        return (int) getWritableDatabase().insertOrThrow(TABLE_DOCUMENT, null, documentValues(document));
+    }
+
+    public void DeleteDocument(int hosDocumentId) {
+        getWritableDatabase().delete(TABLE_DOCUMENT, "hosDocumentId = ?", new String[]{String.valueOf(hosDocumentId)});
+    }
+
+    public void DeleteDocumentByLocalId(int documentId) {
+        getWritableDatabase().delete(TABLE_DOCUMENT, "documentId = ?", new String[]{String.valueOf(documentId)});
+    }
+
+    public void DeleteDocumentByDriverId(int hosDriverId) {
+        getWritableDatabase().delete(TABLE_DOCUMENT, "hosDriverId = ?", new String[]{String.valueOf(hosDriverId)});
+    }
+
+    public Document GetDocumentById(int hosDocumentId) {
+        return queryDocument("hosDocumentId = ?", new String[]{String.valueOf(hosDocumentId)}, null);
+    }
+
+    public Document GetDocumentByLocalId(int documentId) {
+        return queryDocument("documentId = ?", new String[]{String.valueOf(documentId)}, null);
+    }
+
+    /** All documents by date, in the given order ("ASC" or "DESC"). */
+    public List<Document> GetDocuments(String order) {
+        return queryDocuments(null, null, "timestamp " + ("DESC".equals(order) ? "DESC" : "ASC"), null);
+    }
+
+    public List<Document> GetDocumentsByDriver(int hosDriverId, String order) {
+        return queryDocuments("hosDriverId = ?", new String[]{String.valueOf(hosDriverId)},
+                "timestamp " + ("DESC".equals(order) ? "DESC" : "ASC"), null);
+    }
+
+    /** The document added last. */
+    public Document GetLastDocument() {
+        return queryDocument(null, null, "documentId DESC");
+    }
+
+    /** Updates the document with the same local id. */
+    public void UpdateDocument(Document document) {
+        getWritableDatabase().update(TABLE_DOCUMENT, documentValues(document), "documentId = ?",
+                new String[]{String.valueOf(document.getDocumentId())});
+    }
+
+    /** Updates the document with the same HOS id. */
+    public void UpdateDocumentByHOSDocumentId(Document document) {
+        getWritableDatabase().update(TABLE_DOCUMENT, documentValues(document), "hosDocumentId = ?",
+                new String[]{String.valueOf(document.getHosDocumentId())});
+    }
+
+    //endregion
+
+    //region Notifications
+
+    public void AddNotification(Notification notification) {
+        ContentValues values = new ContentValues();
+        values.put("hosDriverId", notification.getHosDriverId());
+        values.put("title", notification.getTitle());
+        values.put("message", notification.getMessage());
+        values.put("date", notification.getDate());
+        getWritableDatabase().insertOrThrow(TABLE_NOTIFICATION, null, values);
+    }
+
+    public void DeleteNotificationsByDiverId(int hosDriverId) {
+        getWritableDatabase().delete(TABLE_NOTIFICATION, "hosDriverId = ?", new String[]{String.valueOf(hosDriverId)});
+    }
+
+    /** The driver's notifications, newest first. */
+    public List<Notification> GetNotifications(int hosDriverId) {
+        List<Notification> notifications = new ArrayList<>();
+        try (Cursor cursor = getReadableDatabase().query(TABLE_NOTIFICATION, null, "hosDriverId = ?",
+                new String[]{String.valueOf(hosDriverId)}, null, null, "date DESC, notificationId DESC")) {
+            while (cursor.moveToNext()) {
+                Notification notification = new Notification();
+                notification.setHosDriverId(cursor.getInt(cursor.getColumnIndexOrThrow("hosDriverId")));
+                notification.setTitle(cursor.getString(cursor.getColumnIndexOrThrow("title")));
+                notification.setMessage(cursor.getString(cursor.getColumnIndexOrThrow("message")));
+                notification.setDate(cursor.getString(cursor.getColumnIndexOrThrow("date")));
+                notifications.add(notification);
+            }
+        }
+        return notifications;
+    }
+
+    /** How many notifications the driver got on the day ("yyyy-MM-dd"). */
+    public int GetNotificationsCount(int hosDriverId, String date) {
+        try (Cursor cursor = getReadableDatabase().rawQuery("SELECT COUNT(*) FROM " + TABLE_NOTIFICATION
+                + " WHERE hosDriverId = ? AND substr(date, 1, 10) = ?", new String[]{String.valueOf(hosDriverId), date})) {
+            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        }
+    }
+
+    //endregion
+
+    public void AddTransfer(Transfer transfer) {
+        ContentValues values = new ContentValues();
+        values.put("hosDriverId", transfer.getHosDriverId());
+        values.put("data", transfer.getData());
+        values.put("task", transfer.getTask());
+        values.put("motive", transfer.getMotive());
+        values.put("mobileId", transfer.getMobileId());
+        values.put("timestamp", transfer.getTimestamp());
+        getWritableDatabase().insertOrThrow(TABLE_TRANSFER, null, values);
+    }
+}
