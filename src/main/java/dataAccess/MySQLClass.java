@@ -9,6 +9,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.util.ArrayList;
 import java.util.List;
 
+import modelClasses.DriverAcum;
+import modelClasses.ELD;
 import modelClasses.Notification;
 import modelClasses.Transfer;
 import modelClasses.document.Document;
@@ -24,6 +26,8 @@ public class MySQLClass extends SQLiteOpenHelper {
     private static final String TABLE_DOCUMENT = "table_document";
     private static final String TABLE_NOTIFICATION = "notification";
     private static final String TABLE_TRANSFER = "transfer";
+    private static final String TABLE_ELD = "eld";
+    private static final String TABLE_DRIVER_ACUM = "driver_acum";
 
     private static MySQLClass instance;
 
@@ -46,6 +50,9 @@ public class MySQLClass extends SQLiteOpenHelper {
                 + " title TEXT, message TEXT, date TEXT)");
         db.execSQL("CREATE TABLE " + TABLE_TRANSFER + " (transferId INTEGER PRIMARY KEY AUTOINCREMENT, hosDriverId INTEGER,"
                 + " data TEXT, task INTEGER, motive INTEGER, mobileId TEXT, timestamp INTEGER)");
+        db.execSQL("CREATE TABLE " + TABLE_ELD + " (eldId INTEGER PRIMARY KEY, deviceAddress TEXT, deviceName TEXT,"
+                + " forceECMLinkConnection INTEGER)");
+        db.execSQL("CREATE TABLE " + TABLE_DRIVER_ACUM + " (hosDriverId INTEGER PRIMARY KEY, cycleStartTimestamp INTEGER)");
     }
 
     @Override
@@ -199,5 +206,41 @@ public class MySQLClass extends SQLiteOpenHelper {
         values.put("mobileId", transfer.getMobileId());
         values.put("timestamp", transfer.getTimestamp());
         getWritableDatabase().insertOrThrow(TABLE_TRANSFER, null, values);
+    }
+
+    /** This device has one ELD record: it replaces the stored one. */
+    public void AddEld(ELD eld) {
+        ContentValues values = new ContentValues();
+        values.put("eldId", 1);
+        values.put("deviceAddress", eld.getDeviceAddress());
+        values.put("deviceName", eld.getDeviceName());
+        values.put("forceECMLinkConnection", eld.getForceECMLinkConnection());
+        getWritableDatabase().insertWithOnConflict(TABLE_ELD, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public ELD GetEld() {
+        try (Cursor cursor = getReadableDatabase().query(TABLE_ELD, null, null, null, null, null, null)) {
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
+            ELD eld = new ELD();
+            eld.setDeviceAddress(cursor.getString(cursor.getColumnIndexOrThrow("deviceAddress")));
+            eld.setDeviceName(cursor.getString(cursor.getColumnIndexOrThrow("deviceName")));
+            eld.setForceECMLinkConnection(cursor.getInt(cursor.getColumnIndexOrThrow("forceECMLinkConnection")));
+            return eld;
+        }
+    }
+
+    public DriverAcum GetDriverAcum(int hosDriverId) {
+        try (Cursor cursor = getReadableDatabase().query(TABLE_DRIVER_ACUM, null, "hosDriverId = ?",
+                new String[]{String.valueOf(hosDriverId)}, null, null, null)) {
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
+            DriverAcum driverAcum = new DriverAcum();
+            driverAcum.setHosDriverId(hosDriverId);
+            driverAcum.setCycleStartTimestamp(cursor.getLong(cursor.getColumnIndexOrThrow("cycleStartTimestamp")));
+            return driverAcum;
+        }
     }
 }

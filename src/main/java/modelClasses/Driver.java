@@ -5,7 +5,80 @@ package modelClasses;
  */
 public class Driver {
 
+    private int hosDriverId;
+    private String hosUserName;
+    private String firstName;
+    private String lastName;
+    private String licenseNumber;
+    private String licenseState;
+    /** Time zone id, such as "America/Chicago". */
+    private String timeZone;
+    private int ruleSet;
     private HomeBase homeBase;
+
+    public int getHosDriverId() {
+        return hosDriverId;
+    }
+
+    public void setHosDriverId(int hosDriverId) {
+        this.hosDriverId = hosDriverId;
+    }
+
+    public String getHosUserName() {
+        return hosUserName;
+    }
+
+    public void setHosUserName(String hosUserName) {
+        this.hosUserName = hosUserName;
+    }
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
+    }
+
+    public String getLicenseNumber() {
+        return licenseNumber;
+    }
+
+    public void setLicenseNumber(String licenseNumber) {
+        this.licenseNumber = licenseNumber;
+    }
+
+    public String getLicenseState() {
+        return licenseState;
+    }
+
+    public void setLicenseState(String licenseState) {
+        this.licenseState = licenseState;
+    }
+
+    public String TimeZone() {
+        return timeZone;
+    }
+
+    public void setTimeZone(String timeZone) {
+        this.timeZone = timeZone;
+    }
+
+    public int getRuleSet() {
+        return ruleSet;
+    }
+
+    public void setRuleSet(int ruleSet) {
+        this.ruleSet = ruleSet;
+    }
 
     public HomeBase getHomeBase() {
         return homeBase;

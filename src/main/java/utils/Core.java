@@ -39,7 +39,8 @@ public class Core {
     public enum TransferMotive {
         ADD_EVENT,
         DOWNLOAD_DRIVER_DOCUMENTS,
-        UPDATE_TOKEN
+        UPDATE_TOKEN,
+        ELD_CONNECTION
     }
 
     /** ELD data diagnostic event codes. */

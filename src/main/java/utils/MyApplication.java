@@ -2,9 +2,14 @@ package utils;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+
+import services.BluetoothService;
+import services.GPSService;
 
 /**
- * The app's Application: gives the classes without a context of their own the app's context.
+ * The app's Application: gives the classes without a context of their own the app's context and
+ * starts the app's services.
  */
 public class MyApplication extends Application {
 
@@ -18,5 +23,7 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        startService(new Intent(this, BluetoothService.class));
+        startService(new Intent(this, GPSService.class));
     }
 }

@@ -2,22 +2,43 @@ package utils;
 
 import java.util.UUID;
 
+import bussinessLogic.EldBL;
+import modelClasses.Driver;
+import modelClasses.ELD;
 import modelClasses.HosClient;
 
 /**
- * The session state: the logged-in carrier and this device's id.
+ * The session state: the active driver, the carrier, this device's ELD record and its id.
  */
 public class MySingleton {
 
     private static MySingleton instance;
 
+    private Driver activeDriver;
     private HosClient hosAppClient;
+    private ELD eld;
 
     public static MySingleton getInstance() {
         if (instance == null) {
             instance = new MySingleton();
         }
         return instance;
+    }
+
+    public Driver getActiveDriver() {
+        return activeDriver;
+    }
+
+    public void setActiveDriver(Driver activeDriver) {
+        this.activeDriver = activeDriver;
+    }
+
+    /** The stored ELD record, or a new one when none is stored. */
+    public ELD getEld() {
+        if (eld == null) {
+            eld = EldBL.GetEld();
+        }
+        return eld;
     }
 
     public HosClient getHosAppClient() {

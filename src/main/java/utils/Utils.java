@@ -4,6 +4,16 @@ import android.content.Context;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import ecm.connection.BluetoothConnectionManager;
 import modelClasses.HosClient;
 
 /**
@@ -12,6 +22,11 @@ import modelClasses.HosClient;
 public class Utils extends AbstractUtils {
 
     private static final String PREFERENCES = "apollo.hos";
+
+    /** The flavor of this build. */
+    private static final String FLAVOR = "apollo";
+
+    private static final double MILES_PER_KM = 0.621371192;
 
     public static void SendErrorToFirebaseCrashlytics(String method, String message) {
         FirebaseCrashlytics.getInstance().log(method + message);
@@ -24,6 +39,118 @@ public class Utils extends AbstractUtils {
 
     public static void SaveKey(String key, String value) {
         MyApplication.GetAppContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putString(key, value).apply();
+    }
+
+    public static String getAppIdentifierPath() {
+        return FLAVOR;
+    }
+
+    public static double ConvertKmToMiles(double km) {
+        return km * MILES_PER_KM;
+    }
+
+    public static double ConvertKmhToMPH(double kmh) {
+        return kmh * MILES_PER_KM;
+    }
+
+    /** Appends a line to the app's log file. */
+    public static void CreateLogFile(String message) {
+        appendLine("log.txt", message);
+    }
+
+    /** Appends a line to the log of the engine values read. */
+    public static void CreateECMLogFile(String message) {
+        appendLine("ecm_log.txt", message);
+    }
+
+    private static void appendLine(String fileName, String message) {
+        File file = new File(MyApplication.GetAppContext().getFilesDir(), fileName);
+        try (FileWriter writer = new FileWriter(file, true)) {
+            writer.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()) + " " + message + "\n");
+        } catch (IOException ex) {
+            SendErrorToFirebaseCrashlytics("Utils.appendLine: ", ex.getMessage());
+        }
+    }
+
+    //region J1939 trouble codes: 4 bytes in hex, SPN low byte first, then the 3 high SPN bits with the FMI, then the occurrence count
+
+    private static byte[] hexDTC(String dtc) {
+        byte[] bytes = new byte[4];
+        for (int i = 0; i < 4; i++) {
+            bytes[i] = (byte) Integer.parseInt(dtc.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+
+    /** The SPN in decimal, "" when the code is not 4 hex bytes. */
+    public static String getSPNFromHexDTC(String dtc) {
+        try {
+            byte[] b = hexDTC(dtc);
+            return String.valueOf((b[0] & 0xFF) | (b[1] & 0xFF) << 8 | (b[2] & 0xE0) << 11);
+        } catch (RuntimeException ex) {
+            return "";
+        }
+    }
+
+    public static int getFMIFromHexDTC(String dtc) {
+        try {
+            return hexDTC(dtc)[2] & 0x1F;
+        } catch (RuntimeException ex) {
+            return -1;
+        }
+    }
+
+    public static int getCountFromHexDTC(String dtc) {
+        try {
+            return hexDTC(dtc)[3] & 0x7F;
+        } catch (RuntimeException ex) {
+            return 0;
+        }
+    }
+
+    //endregion
+
+    /** The family of the saved ELD device. */
+    public static Core.BTDeviceType GetTypeDeviceConnected() {
+        return BluetoothConnectionManager.getDeviceType(MySingleton.getInstance().getEld().getDeviceName());
+    }
+
+    /** A field for an ELD output line: trimmed, without the commas and line breaks that separate fields and lines. */
+    public static String cleanString(String value) {
+        return value == null ? "" : value.replaceAll("[,\\r\\n]", "").trim();
+    }
+
+    /**
+     * The line with its line data check value appended (ELD rule, 4.4.5.1.1): the 8-bit sum of its
+     * characters' values (digits and letters from '0', others 0), rotated left 3 bits, XOR 0x96,
+     * in two hex digits.
+     */
+    public static String CalculateLineCheckValue(String line) {
+        int sum = 0;
+        for (char c : line.toCharArray()) {
+            if (Character.isLetterOrDigit(c) && c < 128) {
+                sum += c - '0';
+            }
+        }
+        sum &= 0xFF;
+        int check = ((sum << 3) | (sum >> 5)) & 0xFF;
+        return line + String.format("%02X", check ^ 0x96);
+    }
+
+    /** The ELD authentication value of an output file: a digest of the user and its checked lines. */
+    public static String GetELDAuthenticationValue(String userName, String driverLine, String companyLine) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256")
+                    .digest((userName + driverLine + companyLine).getBytes(StandardCharsets.UTF_8));
+            StringBuilder value = new StringBuilder();
+            for (int i = 0; i < 16; i++) {
+                value.append(String.format("%02X", digest[i]));
+            }
+            return value.toString();
+        } catch (Exception ex) {
+            SendErrorToFirebaseCrashlytics("Utils.GetELDAuthenticationValue: ", ex.getMessage());
+            return "";
+        }
     }
 
     //region Rule set regions, by the rule-set ids of RuleSetBL
@@ -42,6 +169,39 @@ public class Utils extends AbstractUtils {
 
     public static boolean isAlaska(int ruleSet) {
         return ruleSet == 17 || ruleSet == 18 || ruleSet == 26;
+    }
+
+    public static boolean isCalifornia(int ruleSet) {
+        return ruleSet == 2 || ruleSet == 15;
+    }
+
+    public static boolean isFlorida(int ruleSet) {
+        return ruleSet == 11 || ruleSet == 12;
+    }
+
+    public static boolean isMichigan(int ruleSet) {
+        return ruleSet == 31 || ruleSet == 32;
+    }
+
+    public static boolean isTexas(int ruleSet) {
+        return ruleSet == 7 || ruleSet == 16;
+    }
+
+    public static boolean isOilfield(int ruleSet) {
+        return ruleSet == 3 || ruleSet == 4 || ruleSet == 16 || ruleSet == 26;
+    }
+
+    public static boolean isPassenger(int ruleSet) {
+        return ruleSet == 9 || ruleSet == 10;
+    }
+
+    public static boolean isOversized(int ruleSet) {
+        return ruleSet == 21 || ruleSet == 22;
+    }
+
+    /** No rule set of RuleSetBL is an asphalt one. */
+    public static boolean isAsphalt(int ruleSet) {
+        return false;
     }
 
     public static boolean isUSA(int ruleSet) {

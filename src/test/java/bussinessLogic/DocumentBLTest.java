@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,10 +21,8 @@ import utils.MySingleton;
 @RunWith(RobolectricTestRunner.class)
 public class DocumentBLTest {
 
-    @Before
-    public void freshApp() throws Exception {
-        FreshApp.reset();
-    }
+    @Rule
+    public final FreshApp freshApp = new FreshApp();
 
     private static Document document(int hosDocumentId, int hosDriverId, String description, long timestamp) {
         Document document = new Document();

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,10 +18,8 @@ import utils.FreshApp;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationBLTest {
 
-    @Before
-    public void freshApp() throws Exception {
-        FreshApp.reset();
-    }
+    @Rule
+    public final FreshApp freshApp = new FreshApp();
 
     private static void add(int hosDriverId, String title, String date) {
         Notification notification = new Notification();

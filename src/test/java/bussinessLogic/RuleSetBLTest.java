@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,10 +24,8 @@ import utils.MySingleton;
 @RunWith(RobolectricTestRunner.class)
 public class RuleSetBLTest {
 
-    @Before
-    public void freshApp() throws Exception {
-        FreshApp.reset();
-    }
+    @Rule
+    public final FreshApp freshApp = new FreshApp();
 
     private static List<Integer> ids(List<RuleSet> ruleSets) {
         List<Integer> ids = new ArrayList<>();

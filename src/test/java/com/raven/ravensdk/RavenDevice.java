@@ -21,11 +21,11 @@ import java.util.UUID;
  * sends its notifications through the connection's BluetoothGattCallback as Android does, and
  * records every characteristic write the SDK makes.
  */
-final class RavenDevice {
+public final class RavenDevice {
     static final UUID SERVICE = UUID.fromString("481e69e3-e763-475f-9275-dcd5f2c67432");
     static final UUID READY_WRITE = UUID.fromString("b891eead-64d8-468e-bccb-97a7287a08ea");
     static final UUID READY_NOTIFY = UUID.fromString("9598b97f-020c-4235-8963-60a6dd6ffae5");
-    static final UUID LIVE_DATA = UUID.fromString("c608fd9f-3b6d-4a18-b956-85842892c6d3");
+    public static final UUID LIVE_DATA = UUID.fromString("c608fd9f-3b6d-4a18-b956-85842892c6d3");
     static final UUID LIVE_CONTROL = UUID.fromString("af157e6f-d976-4eb9-936d-8886c9eb4f98");
     static final UUID DTC_DATA = UUID.fromString("5e8825b3-0d49-42a0-9789-801e1653c143");
     static final UUID DTC_CONTROL = UUID.fromString("5efb4871-db6b-44f6-9558-a27c5792b7e7");
@@ -49,13 +49,13 @@ final class RavenDevice {
         }
     }
 
-    final BluetoothDevice device;
+    public final BluetoothDevice device;
     final List<Write> writes = Collections.synchronizedList(new ArrayList<>());
     private final BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
     private final Deque<byte[]> chunks = new ArrayDeque<>();
     private volatile BluetoothGatt gatt;
 
-    RavenDevice(String address, String name) {
+    public RavenDevice(String address, String name) {
         for (UUID uuid : new UUID[]{READY_WRITE, READY_NOTIFY, LIVE_DATA, LIVE_CONTROL, DTC_DATA, DTC_CONTROL,
                 RECORD_DATA, RECORD_CONTROL, TRIP_DATA, TRIP_CONTROL, RECORD_REQUEST_DATA, RECORD_REQUEST_CONTROL,
                 TRIP_REQUEST_DATA, TRIP_REQUEST_CONTROL}) {
@@ -86,7 +86,7 @@ final class RavenDevice {
     }
 
     /** The link comes up: Android reports STATE_CONNECTED, services and MTU follow; waits for the ready packet. */
-    void link() throws InterruptedException {
+    public void link() throws InterruptedException {
         int ready = readyPackets();
         shadowOf(gatt()).notifyConnection(device.getAddress());
         for (int i = 0; i < 100 && readyPackets() == ready; i++) {
@@ -118,7 +118,7 @@ final class RavenDevice {
     }
 
     /** A message that fits one value: the data characteristic notifies and is read once. */
-    void notifyValue(UUID data, byte[] value) {
+    public void notifyValue(UUID data, byte[] value) {
         BluetoothGattCharacteristic characteristic = characteristic(data);
         characteristic.setValue(value);
         callback().onCharacteristicChanged(gatt, characteristic, value);

@@ -59,12 +59,12 @@ import utils.Utils;
  * range-checks incoming vehicle data before passing it to ECMDataManager, and sends DTC and
  * firmware events to ConnectionManager.
  */
-public class PTSdkDriverOld implements TrackerManagerCallbacks, BleManagerCallbacks {
+public class PTSdkDriver implements TrackerManagerCallbacks, BleManagerCallbacks {
 
     private String TAG = "PTSdkDriver";
 
 
-    private static PTSdkDriverOld instance = null;
+    private static PTSdkDriver instance = null;
 
     private Context context;
 
@@ -77,9 +77,9 @@ public class PTSdkDriverOld implements TrackerManagerCallbacks, BleManagerCallba
      * The instance registers itself as the GATT callback of its own TrackerManager. Serial number
      * and firmware version stay empty strings until a successful tracker info response arrives.
      */
-    public static PTSdkDriverOld getInstance() {
+    public static PTSdkDriver getInstance() {
         if (instance == null) {
-            instance = new PTSdkDriverOld();
+            instance = new PTSdkDriver();
             instance.context = MyApplication.GetAppContext();
             instance.mTracker = new TrackerManager(instance.context);
 

@@ -1,0 +1,21 @@
+package ecm.processors;
+
+/**
+ * The ranges within which the device drivers accept engine values (miles, mph, hours).
+ */
+public class ProcessorsUtils {
+
+    /** A VIN is taken when longer than this: the 17 characters of a standard VIN pass. */
+    public static final int MAX_VIN_LENGTH = 16;
+
+    public static final int MIN_RPM = 0;
+    public static final int MAX_RPM = 4000;
+
+    public static final double MAX_ODOMETER = 10000000;
+
+    public static final double MIN_SPEED = 0;
+    public static final double MAX_SPEED = 255;
+
+    public static final double MIN_ENGINE_HOURS = 0;
+    public static final double MAX_ENGINE_HOURS = 100000;
+}

@@ -1,0 +1,12 @@
+package com.pt.sdk.request;
+
+import com.pt.sdk.BaseRequest;
+
+/**
+ * Stand-in for the PT tracker SDK, which the registry does not serve: a request to the tracker.
+ */
+public class GetVehicleInfo extends BaseRequest {
+    public GetVehicleInfo() {
+        super(Type.COMMAND);
+    }
+}
