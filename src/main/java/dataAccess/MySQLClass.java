@@ -9,11 +9,14 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.util.ArrayList;
 import java.util.List;
 
+import modelClasses.Asset;
 import modelClasses.DriverAcum;
 import modelClasses.ELD;
 import modelClasses.Notification;
+import modelClasses.Schedule;
 import modelClasses.Transfer;
 import modelClasses.document.Document;
+import modelClasses.event.Event;
 
 /**
  * The app's local database.
@@ -28,6 +31,10 @@ public class MySQLClass extends SQLiteOpenHelper {
     private static final String TABLE_TRANSFER = "transfer";
     private static final String TABLE_ELD = "eld";
     private static final String TABLE_DRIVER_ACUM = "driver_acum";
+    private static final String TABLE_EVENT = "event";
+    private static final String TABLE_HEADER = "header";
+    private static final String TABLE_SCHEDULE = "schedule";
+    private static final String TABLE_ASSET = "asset";
 
     private static MySQLClass instance;
 
@@ -49,10 +56,19 @@ public class MySQLClass extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE " + TABLE_NOTIFICATION + " (notificationId INTEGER PRIMARY KEY AUTOINCREMENT, hosDriverId INTEGER,"
                 + " title TEXT, message TEXT, date TEXT)");
         db.execSQL("CREATE TABLE " + TABLE_TRANSFER + " (transferId INTEGER PRIMARY KEY AUTOINCREMENT, hosDriverId INTEGER,"
-                + " data TEXT, task INTEGER, motive INTEGER, mobileId TEXT, timestamp INTEGER)");
+                + " data TEXT, task INTEGER, motive INTEGER, mobileId TEXT, version TEXT, timestamp INTEGER)");
         db.execSQL("CREATE TABLE " + TABLE_ELD + " (eldId INTEGER PRIMARY KEY, deviceAddress TEXT, deviceName TEXT,"
-                + " forceECMLinkConnection INTEGER)");
+                + " forceECMLinkConnection INTEGER, configured INTEGER, lastSequenceId INTEGER, language TEXT)");
         db.execSQL("CREATE TABLE " + TABLE_DRIVER_ACUM + " (hosDriverId INTEGER PRIMARY KEY, cycleStartTimestamp INTEGER)");
+        db.execSQL("CREATE TABLE " + TABLE_EVENT + " (eventId INTEGER PRIMARY KEY AUTOINCREMENT, hosHeaderId INTEGER,"
+                + " hosDriverId INTEGER, type INTEGER, timestamp INTEGER, mobileId TEXT, sequenceId INTEGER, eventType INTEGER,"
+                + " eventCode INTEGER, malfunctionDiagnosticCode TEXT)");
+        db.execSQL("CREATE TABLE " + TABLE_HEADER + " (hosHeaderId INTEGER PRIMARY KEY, hosDriverId INTEGER, type INTEGER,"
+                + " timestamp INTEGER)");
+        db.execSQL("CREATE TABLE " + TABLE_SCHEDULE + " (scheduleId INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER,"
+                + " status INTEGER, startTimestamp INTEGER, lastTimestamp INTEGER, data TEXT, description TEXT)");
+        db.execSQL("CREATE TABLE " + TABLE_ASSET + " (hosAssetId INTEGER PRIMARY KEY, hosHomeBaseId INTEGER,"
+                + " tractorNumber TEXT, ecmAddress TEXT, timestamp INTEGER)");
     }
 
     @Override
@@ -204,8 +220,102 @@ public class MySQLClass extends SQLiteOpenHelper {
         values.put("task", transfer.getTask());
         values.put("motive", transfer.getMotive());
         values.put("mobileId", transfer.getMobileId());
+        values.put("version", transfer.getVersion());
         values.put("timestamp", transfer.getTimestamp());
         getWritableDatabase().insertOrThrow(TABLE_TRANSFER, null, values);
+    }
+
+    /** The queued transfers, oldest first. */
+    public List<Transfer> GetTransfers() {
+        List<Transfer> transfers = new ArrayList<>();
+        try (Cursor cursor = getReadableDatabase().query(TABLE_TRANSFER, null, null, null, null, null, "transferId")) {
+            while (cursor.moveToNext()) {
+                Transfer transfer = new Transfer();
+                transfer.setTransferId(cursor.getInt(cursor.getColumnIndexOrThrow("transferId")));
+                transfer.setHosDriverId(cursor.getInt(cursor.getColumnIndexOrThrow("hosDriverId")));
+                transfer.setData(cursor.getString(cursor.getColumnIndexOrThrow("data")));
+                transfer.setTask(cursor.getInt(cursor.getColumnIndexOrThrow("task")));
+                transfer.setMotive(cursor.getInt(cursor.getColumnIndexOrThrow("motive")));
+                transfer.setMobileId(cursor.getString(cursor.getColumnIndexOrThrow("mobileId")));
+                transfer.setVersion(cursor.getString(cursor.getColumnIndexOrThrow("version")));
+                transfer.setTimestamp(cursor.getLong(cursor.getColumnIndexOrThrow("timestamp")));
+                transfers.add(transfer);
+            }
+        }
+        return transfers;
+    }
+
+    public void DeleteTransfer(int transferId) {
+        getWritableDatabase().delete(TABLE_TRANSFER, "transferId = ?", new String[]{String.valueOf(transferId)});
+    }
+
+    //region Events
+
+    public void AddEvent(Event event) {
+        ContentValues values = new ContentValues();
+        values.put("hosHeaderId", event.getHosHeaderId());
+        values.put("hosDriverId", event.getHosDriverId());
+        values.put("type", event.getType());
+        values.put("timestamp", event.getTimestamp());
+        values.put("mobileId", event.getMobileId());
+        values.put("sequenceId", event.getSequenceId());
+        values.put("eventType", event.getEventType());
+        values.put("eventCode", event.getEventCode());
+        values.put("malfunctionDiagnosticCode", event.getMalfunctionDiagnosticCode());
+        getWritableDatabase().insertOrThrow(TABLE_EVENT, null, values);
+    }
+
+    private static Event readEvent(Cursor cursor) {
+        Event event = new Event();
+        event.setEventId(cursor.getInt(cursor.getColumnIndexOrThrow("eventId")));
+        event.setHosHeaderId(cursor.getInt(cursor.getColumnIndexOrThrow("hosHeaderId")));
+        event.setHosDriverId(cursor.getInt(cursor.getColumnIndexOrThrow("hosDriverId")));
+        event.setType(cursor.getInt(cursor.getColumnIndexOrThrow("type")));
+        event.setTimestamp(cursor.getLong(cursor.getColumnIndexOrThrow("timestamp")));
+        event.setMobileId(cursor.getString(cursor.getColumnIndexOrThrow("mobileId")));
+        event.setSequenceId(cursor.getInt(cursor.getColumnIndexOrThrow("sequenceId")));
+        event.setEventType(cursor.getInt(cursor.getColumnIndexOrThrow("eventType")));
+        event.setEventCode(cursor.getInt(cursor.getColumnIndexOrThrow("eventCode")));
+        event.setMalfunctionDiagnosticCode(cursor.getString(cursor.getColumnIndexOrThrow("malfunctionDiagnosticCode")));
+        return event;
+    }
+
+    /** The device's latest malfunction or diagnostic event (type 7) with that code, or null. */
+    public Event GetLastMalFunctionDiagnostic(String mobileId, String code) {
+        try (Cursor cursor = getReadableDatabase().query(TABLE_EVENT, null,
+                "mobileId = ? AND eventType = 7 AND malfunctionDiagnosticCode = ?", new String[]{mobileId, code},
+                null, null, "timestamp DESC, eventId DESC", "1")) {
+            return cursor.moveToFirst() ? readEvent(cursor) : null;
+        }
+    }
+
+    //endregion
+
+    public void AddSchedule(Schedule schedule) {
+        ContentValues values = new ContentValues();
+        values.put("type", schedule.getType());
+        values.put("status", schedule.getStatus());
+        values.put("startTimestamp", schedule.getStartTimestamp());
+        values.put("lastTimestamp", schedule.getLastTimestamp());
+        values.put("data", schedule.getData());
+        values.put("description", schedule.getDescription());
+        getWritableDatabase().insertOrThrow(TABLE_SCHEDULE, null, values);
+    }
+
+    public List<Asset> GetAssets(String selection, String[] args, String orderBy) {
+        List<Asset> assets = new ArrayList<>();
+        try (Cursor cursor = getReadableDatabase().query(TABLE_ASSET, null, selection, args, null, null, orderBy)) {
+            while (cursor.moveToNext()) {
+                Asset asset = new Asset();
+                asset.setHosAssetId(cursor.getInt(cursor.getColumnIndexOrThrow("hosAssetId")));
+                asset.setHosHomeBaseId(cursor.getInt(cursor.getColumnIndexOrThrow("hosHomeBaseId")));
+                asset.setTractorNumber(cursor.getString(cursor.getColumnIndexOrThrow("tractorNumber")));
+                asset.setEcmAddress(cursor.getString(cursor.getColumnIndexOrThrow("ecmAddress")));
+                asset.setTimestamp(cursor.getLong(cursor.getColumnIndexOrThrow("timestamp")));
+                assets.add(asset);
+            }
+        }
+        return assets;
     }
 
     /** This device has one ELD record: it replaces the stored one. */
@@ -215,6 +325,9 @@ public class MySQLClass extends SQLiteOpenHelper {
         values.put("deviceAddress", eld.getDeviceAddress());
         values.put("deviceName", eld.getDeviceName());
         values.put("forceECMLinkConnection", eld.getForceECMLinkConnection());
+        values.put("configured", eld.getConfigured());
+        values.put("lastSequenceId", eld.getLastSequenceId());
+        values.put("language", eld.getLanguage());
         getWritableDatabase().insertWithOnConflict(TABLE_ELD, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
@@ -227,6 +340,9 @@ public class MySQLClass extends SQLiteOpenHelper {
             eld.setDeviceAddress(cursor.getString(cursor.getColumnIndexOrThrow("deviceAddress")));
             eld.setDeviceName(cursor.getString(cursor.getColumnIndexOrThrow("deviceName")));
             eld.setForceECMLinkConnection(cursor.getInt(cursor.getColumnIndexOrThrow("forceECMLinkConnection")));
+            eld.setConfigured(cursor.getInt(cursor.getColumnIndexOrThrow("configured")));
+            eld.setLastSequenceId(cursor.getInt(cursor.getColumnIndexOrThrow("lastSequenceId")));
+            eld.setLanguage(cursor.getString(cursor.getColumnIndexOrThrow("language")));
             return eld;
         }
     }

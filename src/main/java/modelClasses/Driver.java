@@ -14,6 +14,8 @@ public class Driver {
     /** Time zone id, such as "America/Chicago". */
     private String timeZone;
     private int ruleSet;
+    /** The exemption the driver claims (ExemptionType id), 0 for none. */
+    private int exemption;
     private HomeBase homeBase;
 
     public int getHosDriverId() {
@@ -78,6 +80,14 @@ public class Driver {
 
     public void setRuleSet(int ruleSet) {
         this.ruleSet = ruleSet;
+    }
+
+    public int getExemption() {
+        return exemption;
+    }
+
+    public void setExemption(int exemption) {
+        this.exemption = exemption;
     }
 
     public HomeBase getHomeBase() {

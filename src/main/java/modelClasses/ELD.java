@@ -8,6 +8,10 @@ public class ELD {
     private String deviceAddress = "";
     private String deviceName = "";
     private int forceECMLinkConnection;
+    /** 1 once the device's events were downloaded from the server. */
+    private int configured;
+    private int lastSequenceId;
+    private String language = "en";
 
     public String getDeviceAddress() {
         return deviceAddress;
@@ -31,5 +35,29 @@ public class ELD {
 
     public void setForceECMLinkConnection(int forceECMLinkConnection) {
         this.forceECMLinkConnection = forceECMLinkConnection;
+    }
+
+    public int getConfigured() {
+        return configured;
+    }
+
+    public void setConfigured(int configured) {
+        this.configured = configured;
+    }
+
+    public int getLastSequenceId() {
+        return lastSequenceId;
+    }
+
+    public void setLastSequenceId(int lastSequenceId) {
+        this.lastSequenceId = lastSequenceId;
+    }
+
+    public String getLanguage() {
+        return language;
+    }
+
+    public void setLanguage(String language) {
+        this.language = language;
     }
 }

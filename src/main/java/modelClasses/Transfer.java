@@ -5,12 +5,22 @@ package modelClasses;
  */
 public class Transfer {
 
+    private int transferId;
     private int hosDriverId;
     private String data;
     private int task;
     private int motive;
     private String mobileId;
+    private String version;
     private long timestamp;
+
+    public int getTransferId() {
+        return transferId;
+    }
+
+    public void setTransferId(int transferId) {
+        this.transferId = transferId;
+    }
 
     public int getHosDriverId() {
         return hosDriverId;
@@ -50,6 +60,15 @@ public class Transfer {
 
     public void setMobileId(String mobileId) {
         this.mobileId = mobileId;
+    }
+
+    /** The app version that queued it. */
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
     }
 
     /** Seconds since the epoch when it was queued. */

@@ -1,5 +1,7 @@
 package utils;
 
+import java.io.File;
+
 /**
  * Shared enums of the app. Where an ordinal is stored or sent to the server, new constants go
  * last so the order stays fixed.
@@ -43,11 +45,17 @@ public class Core {
         ELD_CONNECTION
     }
 
+    /** The folder of the HOS files the app downloads, such as DVIR PDFs. */
+    public static String getStoragePathHosFolder() {
+        return new File(MyApplication.GetAppContext().getExternalFilesDir(null), "HOS").getAbsolutePath();
+    }
+
     /** ELD data diagnostic event codes. */
     public enum DiagnosticCode {
         POWER("1"),
         ENGINE_SYNC("2"),
         MISSING_DATA("3"),
+        DATA_TRANSFER("4"),
         UNIDENTIFIED_DRIVING_RECORDS("5");
 
         private final String code;

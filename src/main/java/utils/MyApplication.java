@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import services.BluetoothService;
 import services.GPSService;
+import services.TransferService;
 
 /**
  * The app's Application: gives the classes without a context of their own the app's context and
@@ -25,5 +26,6 @@ public class MyApplication extends Application {
         instance = this;
         startService(new Intent(this, BluetoothService.class));
         startService(new Intent(this, GPSService.class));
+        startService(new Intent(this, TransferService.class));
     }
 }

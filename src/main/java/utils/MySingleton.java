@@ -6,6 +6,7 @@ import bussinessLogic.EldBL;
 import modelClasses.Driver;
 import modelClasses.ELD;
 import modelClasses.HosClient;
+import modelClasses.MovementProcess;
 
 /**
  * The session state: the active driver, the carrier, this device's ELD record and its id.
@@ -17,6 +18,7 @@ public class MySingleton {
     private Driver activeDriver;
     private HosClient hosAppClient;
     private ELD eld;
+    private final MovementProcess movementProcess = new MovementProcess();
 
     public static MySingleton getInstance() {
         if (instance == null) {
@@ -31,6 +33,16 @@ public class MySingleton {
 
     public void setActiveDriver(Driver activeDriver) {
         this.activeDriver = activeDriver;
+    }
+
+    /** The logged-in driver with that HOS id, or null. */
+    public Driver getDriverByHosDriverId(int hosDriverId) {
+        return activeDriver != null && activeDriver.getHosDriverId() == hosDriverId ? activeDriver : null;
+    }
+
+    /** The distance measurement under way. */
+    public MovementProcess getMovementProcess() {
+        return movementProcess;
     }
 
     /** The stored ELD record, or a new one when none is stored. */

@@ -1,17 +1,24 @@
 package utils;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.util.Base64;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+
+import javax.net.ssl.SSLContext;
 
 import ecm.connection.BluetoothConnectionManager;
 import modelClasses.HosClient;
@@ -25,6 +32,9 @@ public class Utils extends AbstractUtils {
 
     /** The flavor of this build. */
     private static final String FLAVOR = "apollo";
+
+    /** This build's ELD is certified for Canada. */
+    private static final boolean CANADA_CERTIFIED = true;
 
     private static final double MILES_PER_KM = 0.621371192;
 
@@ -40,6 +50,97 @@ public class Utils extends AbstractUtils {
     public static void SaveKey(String key, String value) {
         MyApplication.GetAppContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putString(key, value).apply();
     }
+
+    public static void RemoveValue(String key) {
+        MyApplication.GetAppContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().remove(key).apply();
+    }
+
+    public static boolean IsOnline() {
+        ConnectivityManager manager = (ConnectivityManager) MyApplication.GetAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager != null ? manager.getActiveNetworkInfo() : null;
+        return network != null && network.isConnected();
+    }
+
+    /** The app's version name, "" when unknown. */
+    public static String GetVersionCode() {
+        try {
+            Context context = MyApplication.GetAppContext();
+            String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            return versionName != null ? versionName : "";
+        } catch (PackageManager.NameNotFoundException ex) {
+            return "";
+        }
+    }
+
+    /** TLS for the FMCSA's submission service, trusting the system's certificate authorities. */
+    public static SSLContext getATSSLContext() throws Exception {
+        SSLContext context = SSLContext.getInstance("TLSv1.2");
+        context.init(null, null, null);
+        return context;
+    }
+
+    /** A file's content in Base64, null when there is no such file. */
+    public static String GetBase64FromFile(String path) {
+        try {
+            return path != null ? Base64.encodeToString(Files.readAllBytes(new File(path).toPath()), Base64.NO_WRAP) : null;
+        } catch (IOException ex) {
+            SendErrorToFirebaseCrashlytics("Utils.GetBase64FromFile: ", ex.getMessage());
+            return null;
+        }
+    }
+
+    //region Flavors: this build is the apollo flavor
+
+    private static boolean isFlavor(String flavor) {
+        return FLAVOR.equals(flavor);
+    }
+
+    public static boolean isApolloAllConfig() {
+        return isFlavor("apollo");
+    }
+
+    public static boolean isRandEldConfig() {
+        return isFlavor("rd");
+    }
+
+    public static boolean isCloudHawkConfig() {
+        return isFlavor("ch");
+    }
+
+    public static boolean isFleetillaConfig() {
+        return isFlavor("fl");
+    }
+
+    public static boolean isTopTrackingConfig() {
+        return isFlavor("tt");
+    }
+
+    public static boolean isTranksmartConfig() {
+        return isFlavor("tranksmart");
+    }
+
+    public static boolean is2BroConfig() {
+        return isFlavor("2bro");
+    }
+
+    public static boolean is305EldConfig() {
+        return isFlavor("305eld");
+    }
+
+    public static boolean isDVIRConfig() {
+        return isFlavor("dvir");
+    }
+
+    /** The flavors served by the second production environment. */
+    public static boolean isFlavorInEnvironment2() {
+        return isFlavor("env2");
+    }
+
+    public static boolean CanadaCertification() {
+        return CANADA_CERTIFIED;
+    }
+
+    //endregion
 
     public static String getAppIdentifierPath() {
         return FLAVOR;

@@ -99,12 +99,12 @@ public class DocumentBLTest {
         request.setHOSDriverId(7);
         DocumentBL.DownloadDocumentToTransfer(request);
 
-        List<String[]> transfers = FreshApp.transfers();
-        assertEquals(1, transfers.size());
-        assertEquals("7", transfers.get(0)[0]);
-        assertEquals(7, new JSONObject(transfers.get(0)[1]).getInt("HOSDriverId"));
-        assertEquals(String.valueOf(Core.TransferMotive.DOWNLOAD_DRIVER_DOCUMENTS.ordinal()), transfers.get(0)[2]);
-        assertEquals(MySingleton.getInstance().getMobileId(), transfers.get(0)[3]);
-        assertTrue(Math.abs(Long.parseLong(transfers.get(0)[4]) - System.currentTimeMillis() / 1000L) < 60);
+        String[][] transfers = FreshApp.transfers();
+        assertEquals(1, transfers.length);
+        assertEquals("7", transfers[0][0]);
+        assertEquals(7, new JSONObject(transfers[0][1]).getInt("HOSDriverId"));
+        assertEquals(String.valueOf(Core.TransferMotive.DOWNLOAD_DRIVER_DOCUMENTS.ordinal()), transfers[0][2]);
+        assertEquals(MySingleton.getInstance().getMobileId(), transfers[0][3]);
+        assertTrue(Math.abs(Long.parseLong(transfers[0][4]) - System.currentTimeMillis() / 1000L) < 60);
     }
 }

@@ -55,10 +55,10 @@ public class NotificationBLTest {
     public void tokenIsQueuedAsATransfer() throws Exception {
         NotificationBL.UpdateToken("token-123");
 
-        List<String[]> transfers = FreshApp.transfers();
-        assertEquals(1, transfers.size());
-        assertEquals("0", transfers.get(0)[0]);
-        assertEquals("token-123", new JSONObject(transfers.get(0)[1]).getString("deviceToken"));
-        assertEquals(String.valueOf(Core.TransferMotive.UPDATE_TOKEN.ordinal()), transfers.get(0)[2]);
+        String[][] transfers = FreshApp.transfers();
+        assertEquals(1, transfers.length);
+        assertEquals("0", transfers[0][0]);
+        assertEquals("token-123", new JSONObject(transfers[0][1]).getString("deviceToken"));
+        assertEquals(String.valueOf(Core.TransferMotive.UPDATE_TOKEN.ordinal()), transfers[0][2]);
     }
 }

@@ -60,15 +60,23 @@ public final class FreshApp extends ExternalResource {
         return (T) field.get(owner);
     }
 
-    /** The queued transfers as {hosDriverId, data, motive, mobileId, timestamp}, oldest first. */
-    public static List<String[]> transfers() {
+    /** The rows a query of the app's database gives, as text. */
+    public static String[][] rows(String query) {
         List<String[]> rows = new ArrayList<>();
-        try (Cursor cursor = MySQLClass.getInstance(MyApplication.GetAppContext()).getReadableDatabase().rawQuery(
-                "SELECT hosDriverId, data, motive, mobileId, timestamp FROM transfer ORDER BY transferId", null)) {
+        try (Cursor cursor = MySQLClass.getInstance(MyApplication.GetAppContext()).getReadableDatabase().rawQuery(query, null)) {
             while (cursor.moveToNext()) {
-                rows.add(new String[]{cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4)});
+                String[] row = new String[cursor.getColumnCount()];
+                for (int i = 0; i < row.length; i++) {
+                    row[i] = cursor.getString(i);
+                }
+                rows.add(row);
             }
         }
-        return rows;
+        return rows.toArray(new String[0][]);
+    }
+
+    /** The queued transfers as {hosDriverId, data, motive, mobileId, timestamp}, oldest first. */
+    public static String[][] transfers() {
+        return rows("SELECT hosDriverId, data, motive, mobileId, timestamp FROM transfer ORDER BY transferId");
     }
 }

@@ -1,0 +1,13 @@
+package interfaces;
+
+import modelClasses.responses.LoginServerConfigResponse;
+
+/**
+ * Hears the server configuration request.
+ */
+public interface IDelegateGetServerConfig {
+
+    void onGetServerConfigSuccess(LoginServerConfigResponse response);
+
+    void onGetServerConfigFailure(Exception exception);
+}
