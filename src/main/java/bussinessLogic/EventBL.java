@@ -2,8 +2,12 @@ package bussinessLogic;
 
 import dataAccess.MySQLClass;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import modelClasses.Driver;
 import modelClasses.event.Event;
+import modelClasses.event.EventOrigin;
 
 import utils.Core;
 import utils.MyApplication;
@@ -19,6 +23,8 @@ public class EventBL {
     private static final int MALFUNCTION_DIAGNOSTIC_TYPE = 7;
     private static final int DIAGNOSTIC_LOGGED = 3;
     private static final int DIAGNOSTIC_CLEARED = 4;
+    /** Record status of an event someone else asks the driver to accept. */
+    private static final int CHANGE_REQUESTED = 3;
 
     public static void AddEvent(Event event) {
 
@@ -91,5 +97,33 @@ public class EventBL {
 
             Utils.SendErrorToFirebaseCrashlytics("EventBL.checkDataTransferDiagnostic: ", ex.getMessage());
         }
+    }
+
+    /**
+     * Unidentified driving the driver is asked to take on; empty on failure.
+     */
+    public static List<Event> GetUnidentifiedEvents(int hosDriverId) {
+        return GetRequestedEvents(hosDriverId, EventOrigin.ASSUMED_FROM_UNIDENTIFIED_DRIVER);
+    }
+
+    /**
+     * Carrier edits the driver is asked to accept; empty on failure.
+     */
+    public static List<Event> GetCarrierEditEvents(int hosDriverId) {
+        return GetRequestedEvents(hosDriverId, EventOrigin.EDIT_REQUESTED_BY_OTHER_USER);
+    }
+
+    private static List<Event> GetRequestedEvents(int hosDriverId, EventOrigin origin) {
+
+        try {
+
+            return MySQLClass.getInstance(MyApplication.GetAppContext()).GetEvents(hosDriverId, origin.ordinal(), CHANGE_REQUESTED);
+
+        } catch (Exception ex) {
+
+            Utils.SendErrorToFirebaseCrashlytics("EventBL.GetRequestedEvents: ", ex.getMessage());
+        }
+
+        return new ArrayList<>();
     }
 }

@@ -12,4 +12,9 @@ public class MovementSnapshotBL {
         process.setStartTimestamp(0);
         process.setStartOdometer(0);
     }
+
+    /** Lets the next measurement take its odometer from the ECM device linked now. */
+    public static void resetECMProcess(MovementProcess process) {
+        process.setStartOdometer(0);
+    }
 }

@@ -6,10 +6,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.google.gson.Gson;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import modelClasses.Asset;
+import modelClasses.Driver;
 import modelClasses.DriverAcum;
 import modelClasses.ELD;
 import modelClasses.Notification;
@@ -35,6 +38,7 @@ public class MySQLClass extends SQLiteOpenHelper {
     private static final String TABLE_HEADER = "header";
     private static final String TABLE_SCHEDULE = "schedule";
     private static final String TABLE_ASSET = "asset";
+    private static final String TABLE_DRIVER = "driver";
 
     private static MySQLClass instance;
 
@@ -62,11 +66,12 @@ public class MySQLClass extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE " + TABLE_DRIVER_ACUM + " (hosDriverId INTEGER PRIMARY KEY, cycleStartTimestamp INTEGER)");
         db.execSQL("CREATE TABLE " + TABLE_EVENT + " (eventId INTEGER PRIMARY KEY AUTOINCREMENT, hosHeaderId INTEGER,"
                 + " hosDriverId INTEGER, type INTEGER, timestamp INTEGER, mobileId TEXT, sequenceId INTEGER, eventType INTEGER,"
-                + " eventCode INTEGER, malfunctionDiagnosticCode TEXT)");
+                + " eventCode INTEGER, malfunctionDiagnosticCode TEXT, origin INTEGER, status INTEGER)");
         db.execSQL("CREATE TABLE " + TABLE_HEADER + " (hosHeaderId INTEGER PRIMARY KEY, hosDriverId INTEGER, type INTEGER,"
                 + " timestamp INTEGER)");
         db.execSQL("CREATE TABLE " + TABLE_SCHEDULE + " (scheduleId INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER,"
                 + " status INTEGER, startTimestamp INTEGER, lastTimestamp INTEGER, data TEXT, description TEXT)");
+        db.execSQL("CREATE TABLE " + TABLE_DRIVER + " (hosDriverId INTEGER PRIMARY KEY, data TEXT)");
         db.execSQL("CREATE TABLE " + TABLE_ASSET + " (hosAssetId INTEGER PRIMARY KEY, hosHomeBaseId INTEGER,"
                 + " tractorNumber TEXT, ecmAddress TEXT, timestamp INTEGER)");
     }
@@ -262,6 +267,8 @@ public class MySQLClass extends SQLiteOpenHelper {
         values.put("eventType", event.getEventType());
         values.put("eventCode", event.getEventCode());
         values.put("malfunctionDiagnosticCode", event.getMalfunctionDiagnosticCode());
+        values.put("origin", event.getOrigin());
+        values.put("status", event.getStatus());
         getWritableDatabase().insertOrThrow(TABLE_EVENT, null, values);
     }
 
@@ -277,7 +284,21 @@ public class MySQLClass extends SQLiteOpenHelper {
         event.setEventType(cursor.getInt(cursor.getColumnIndexOrThrow("eventType")));
         event.setEventCode(cursor.getInt(cursor.getColumnIndexOrThrow("eventCode")));
         event.setMalfunctionDiagnosticCode(cursor.getString(cursor.getColumnIndexOrThrow("malfunctionDiagnosticCode")));
+        event.setOrigin(cursor.getInt(cursor.getColumnIndexOrThrow("origin")));
+        event.setStatus(cursor.getInt(cursor.getColumnIndexOrThrow("status")));
         return event;
+    }
+
+    /** The driver's events of that origin and record status, oldest first. */
+    public List<Event> GetEvents(int hosDriverId, int origin, int status) {
+        List<Event> events = new ArrayList<>();
+        try (Cursor cursor = getReadableDatabase().query(TABLE_EVENT, null, "hosDriverId = ? AND origin = ? AND status = ?",
+                new String[]{String.valueOf(hosDriverId), String.valueOf(origin), String.valueOf(status)}, null, null, "timestamp")) {
+            while (cursor.moveToNext()) {
+                events.add(readEvent(cursor));
+            }
+        }
+        return events;
     }
 
     /** The device's latest malfunction or diagnostic event (type 7) with that code, or null. */
@@ -358,5 +379,13 @@ public class MySQLClass extends SQLiteOpenHelper {
             driverAcum.setCycleStartTimestamp(cursor.getLong(cursor.getColumnIndexOrThrow("cycleStartTimestamp")));
             return driverAcum;
         }
+    }
+
+    /** Stores the driver, replacing the stored one with its HOS id. */
+    public void AddDriver(Driver driver) {
+        ContentValues values = new ContentValues();
+        values.put("hosDriverId", driver.getHosDriverId());
+        values.put("data", new Gson().toJson(driver));
+        getWritableDatabase().insertWithOnConflict(TABLE_DRIVER, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 }

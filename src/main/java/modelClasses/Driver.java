@@ -6,6 +6,7 @@ package modelClasses;
 public class Driver {
 
     private int hosDriverId;
+    private int hosClientId;
     private String hosUserName;
     private String firstName;
     private String lastName;
@@ -14,6 +15,8 @@ public class Driver {
     /** Time zone id, such as "America/Chicago". */
     private String timeZone;
     private int ruleSet;
+    /** 2 for kilometres, miles otherwise. */
+    private int distanceUnitCode;
     /** The exemption the driver claims (ExemptionType id), 0 for none. */
     private int exemption;
     private HomeBase homeBase;
@@ -24,6 +27,14 @@ public class Driver {
 
     public void setHosDriverId(int hosDriverId) {
         this.hosDriverId = hosDriverId;
+    }
+
+    public int getHosClientId() {
+        return hosClientId;
+    }
+
+    public void setHosClientId(int hosClientId) {
+        this.hosClientId = hosClientId;
     }
 
     public String getHosUserName() {
@@ -80,6 +91,14 @@ public class Driver {
 
     public void setRuleSet(int ruleSet) {
         this.ruleSet = ruleSet;
+    }
+
+    public int getDistanceUnitCode() {
+        return distanceUnitCode;
+    }
+
+    public void setDistanceUnitCode(int distanceUnitCode) {
+        this.distanceUnitCode = distanceUnitCode;
     }
 
     public int getExemption() {

@@ -5,10 +5,15 @@ package modelClasses;
  */
 public class HosClient {
 
+    private int hosClientId;
     private String carrierId;
     private String carrierName;
     /** 1 when its drivers may use the Canadian rule sets. */
     private Integer canadaEnabled = 0;
+
+    public int getHosClientId() {
+        return hosClientId;
+    }
 
     public String getCarrierId() {
         return carrierId;

@@ -1,5 +1,8 @@
 package utils;
 
+import android.content.Context;
+import android.content.res.Configuration;
+
 import java.util.Locale;
 
 /**
@@ -10,5 +13,12 @@ public class LocaleManager {
     /** The device's language code, such as "en". */
     public static String getLanguage() {
         return Locale.getDefault().getLanguage();
+    }
+
+    /** The context in the app's language. */
+    public static Context setLocale(Context context) {
+        Configuration configuration = new Configuration(context.getResources().getConfiguration());
+        configuration.setLocale(new Locale(getLanguage()));
+        return context.createConfigurationContext(configuration);
     }
 }

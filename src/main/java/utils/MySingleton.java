@@ -7,6 +7,7 @@ import modelClasses.Driver;
 import modelClasses.ELD;
 import modelClasses.HosClient;
 import modelClasses.MovementProcess;
+import modelClasses.VehicleProfile;
 
 /**
  * The session state: the active driver, the carrier, this device's ELD record and its id.
@@ -18,6 +19,7 @@ public class MySingleton {
     private Driver activeDriver;
     private HosClient hosAppClient;
     private ELD eld;
+    private VehicleProfile vehicleProfile;
     private final MovementProcess movementProcess = new MovementProcess();
 
     public static MySingleton getInstance() {
@@ -51,6 +53,14 @@ public class MySingleton {
             eld = EldBL.GetEld();
         }
         return eld;
+    }
+
+    public VehicleProfile getVehicleProfile() {
+        return vehicleProfile;
+    }
+
+    public void setVehicleProfile(VehicleProfile vehicleProfile) {
+        this.vehicleProfile = vehicleProfile;
     }
 
     public HosClient getHosAppClient() {

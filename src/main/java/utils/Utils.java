@@ -2,6 +2,9 @@ package utils;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.BatteryManager;
+import android.os.StatFs;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Base64;
@@ -20,7 +23,10 @@ import java.util.Locale;
 
 import javax.net.ssl.SSLContext;
 
+import apollo.hos.R;
+
 import ecm.connection.BluetoothConnectionManager;
+import modelClasses.Driver;
 import modelClasses.HosClient;
 
 /**
@@ -152,6 +158,82 @@ public class Utils extends AbstractUtils {
 
     public static double ConvertKmhToMPH(double kmh) {
         return kmh * MILES_PER_KM;
+    }
+
+    public static double ConvertMilesToKm(double miles) {
+        return miles / MILES_PER_KM;
+    }
+
+    public static boolean IsGPSProviderEnabled() {
+        LocationManager manager = (LocationManager) MyApplication.GetAppContext().getSystemService(Context.LOCATION_SERVICE);
+        return manager != null && manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+    }
+
+    /** The battery charge in percent. */
+    public static int BatteryLevel() {
+        BatteryManager manager = (BatteryManager) MyApplication.GetAppContext().getSystemService(Context.BATTERY_SERVICE);
+        return manager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+    }
+
+    /** The storage left for the app, in MB. */
+    public static long StorageAvailable() {
+        return new StatFs(MyApplication.GetAppContext().getFilesDir().getPath()).getAvailableBytes() / (1024 * 1024);
+    }
+
+    /** Whether the engine data comes from an ELD device over Bluetooth: all but the DVIR-only build. */
+    public static boolean isBluetoothConfig() {
+        return !isDVIRConfig();
+    }
+
+    /**
+     * A VIN passes when it has 17 characters, without I, O and Q, and its 9th character is the
+     * check digit of the others (ISO 3779): letters by their transliteration, weighted, modulo 11.
+     */
+    public static boolean validateVin(String vin) {
+        if (vin == null || !vin.matches("[A-HJ-NPR-Z0-9]{17}")) {
+            return false;
+        }
+        String values = "0123456789.ABCDEFGH..JKLMN.P.R..STUVWXYZ";
+        int[] weights = {8, 7, 6, 5, 4, 3, 2, 10, 0, 9, 8, 7, 6, 5, 4, 3, 2};
+        int sum = 0;
+        for (int i = 0; i < 17; i++) {
+            char c = vin.charAt(i);
+            int value = Character.isDigit(c) ? c - '0' : values.indexOf(c) % 10;
+            sum += value * weights[i];
+        }
+        int check = sum % 11;
+        return vin.charAt(8) == (check == 10 ? 'X' : (char) ('0' + check));
+    }
+
+    /** The picture of a device family. */
+    public static int getDeviceImageFromDevice(Core.BTDeviceType deviceType) {
+        switch (deviceType) {
+            case ATBS: return R.drawable.device_atbs;
+            case AX: return R.drawable.device_ax;
+            case AX11: return R.drawable.device_ax11;
+            case AK: return R.drawable.device_ak;
+            case BLUE_LINK: return R.drawable.device_blue_link;
+            case ELD4U: return R.drawable.device_eld4u;
+            case GEOMETRIS: return R.drawable.device_geometris;
+            case GNX: return R.drawable.device_gnx;
+            case GX6: return R.drawable.device_gx6;
+            case HARPBT_XIRGO_6300: return R.drawable.device_harpbt_xirgo_6300;
+            case IOSIX: return R.drawable.device_iosix;
+            case KT: return R.drawable.device_kt;
+            case LAIRD: return R.drawable.device_laird;
+            case LMU: return R.drawable.device_lmu;
+            case LMU3640: return R.drawable.device_lmu3640;
+            case LMU3640M: return R.drawable.device_lmu3640m;
+            case PT: return R.drawable.device_pt;
+            case PT40: return R.drawable.device_pt40;
+            case RAVEN: return R.drawable.device_raven;
+            case STARTLINK: return R.drawable.device_startlink;
+            case SYRUS: return R.drawable.device_syrus;
+            case TELTONIKA: return R.drawable.device_teltonika;
+            case VNA: return R.drawable.device_vna;
+            case XIRGO_2500: return R.drawable.device_xirgo_2500;
+            default: return R.drawable.device_unknown;
+        }
     }
 
     /** Appends a line to the app's log file. */
@@ -310,6 +392,18 @@ public class Utils extends AbstractUtils {
     }
 
     //endregion
+
+    /** Whether the active driver drives under a Canadian rule set. */
+    public static boolean isRuleSetCanada() {
+        Driver driver = MySingleton.getInstance().getActiveDriver();
+        return driver != null && isCanada(driver.getRuleSet());
+    }
+
+    /** The families whose ELD is certified for Canada (EldDataManager's Canadian identifiers). */
+    public static boolean isDeviceAllowToUseCanada(Core.BTDeviceType deviceType) {
+        return deviceType == Core.BTDeviceType.GEOMETRIS || deviceType == Core.BTDeviceType.AX
+                || deviceType == Core.BTDeviceType.AX11;
+    }
 
     /** Whether the carrier lets its drivers use the Canadian rule sets. */
     public static boolean isAllowToUseCanada() {

@@ -34,6 +34,9 @@ import java.util.Locale;
 import modelClasses.Driver;
 import modelClasses.GPSLocation;
 
+import helios.hos.ui.activity.VsDevicesListActivity;
+import helios.hos.ui.activity.VsMainActivity;
+
 import services.BluetoothService;
 import services.GPSService;
 
@@ -266,7 +269,7 @@ public class DiagnosticActivity extends MyActivity {
 		    	// screen. A null origin takes the else branch. That happens when the activity was
 		    	// started with no extras at all.
 		    	if (!this.isFromLogin && ("principal".equals(this.origin) || "vehicle_profile".equals(this.origin) || "devices_list".equals(this.origin))) {
-		            Intent intent = new Intent(this, PrincipalActivity.class);
+		            Intent intent = new Intent(this, VsMainActivity.class);
 		            startActivity(intent);
 				}
 				else { // Just logged-in or coming from another screen
@@ -281,7 +284,7 @@ public class DiagnosticActivity extends MyActivity {
 						startActivity(intent);
 					}
 					else{
-						Intent intent = new Intent(this, PrincipalActivity.class);
+						Intent intent = new Intent(this, VsMainActivity.class);
 						startActivity(intent);
 					}
 				}
@@ -753,7 +756,7 @@ public class DiagnosticActivity extends MyActivity {
 	 public boolean onOptionsItemSelected(MenuItem item) {
 		 int id = item.getItemId();
 		 if (id == R.id.DevicesMenu) {
-			 Intent intent = new Intent(this, DeviceListActivity.class);
+			 Intent intent = new Intent(this, VsDevicesListActivity.class);
 			 intent.putExtra("origin", "diagnostic");
 			 startActivity(intent);
 			 // Leaving through the device list finishes this screen. The list is told its origin

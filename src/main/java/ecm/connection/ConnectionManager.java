@@ -56,6 +56,12 @@ public class ConnectionManager {
         firmwareUpgradeError = null;
     }
 
+    public void cleanFirmwareUpgrade() {
+        firmwareUpgradeProgress = 0;
+        firmwareUpgradeCompleted = false;
+        firmwareUpgradeError = null;
+    }
+
     public void onFirmwareUpgradeFailed(String cause) {
         firmwareUpgradeCompleted = false;
         firmwareUpgradeError = cause;

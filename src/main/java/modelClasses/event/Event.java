@@ -12,6 +12,10 @@ public class Event extends Header {
     private int eventType;
     private int eventCode;
     private String malfunctionDiagnosticCode;
+    /** An EventOrigin ordinal. */
+    private int origin;
+    /** The ELD rule's record status: 1 active, 2 inactive changed, 3 change requested, 4 change rejected. */
+    private int status = 1;
 
     public int getEventId() {
         return eventId;
@@ -59,5 +63,21 @@ public class Event extends Header {
 
     public void setMalfunctionDiagnosticCode(String malfunctionDiagnosticCode) {
         this.malfunctionDiagnosticCode = malfunctionDiagnosticCode;
+    }
+
+    public int getOrigin() {
+        return origin;
+    }
+
+    public void setOrigin(int origin) {
+        this.origin = origin;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
     }
 }

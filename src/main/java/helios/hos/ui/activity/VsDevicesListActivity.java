@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import apollo.hos.DiagnosticActivity;
 import apollo.hos.LoginActivity;
 import apollo.hos.R;
 
@@ -200,7 +201,7 @@ public class VsDevicesListActivity extends AppCompatActivity implements IBluetoo
      */
     private void goToNextActivity() {
         BluetoothConnectionManager.getInstance().cancelDiscovery();
-        Intent intent = new Intent(this, VsDiagnosticActivity.class);
+        Intent intent = new Intent(this, DiagnosticActivity.class);
         intent.putExtra("origin", "devices_list");
         intent.putExtra("login", isFromLogin);
         startActivity(intent);
@@ -293,7 +294,7 @@ public class VsDevicesListActivity extends AppCompatActivity implements IBluetoo
 
             MovementSnapshotBL.resetECMProcess(MySingleton.getInstance().getMovementProcess());
 
-            startActivity(new Intent(VsDevicesListActivity.this, VsDiagnosticActivity.class)
+            startActivity(new Intent(VsDevicesListActivity.this, DiagnosticActivity.class)
                     .putExtra("origin", "devices_list")
                     .putExtra("login", isFromLogin)
             );
