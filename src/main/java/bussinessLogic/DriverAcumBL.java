@@ -28,4 +28,16 @@ public class DriverAcumBL {
 
         return null;
     }
+
+    public static void AddDriverAcum(DriverAcum driverAcum) {
+
+        try {
+
+            MySQLClass.getInstance(MyApplication.GetAppContext()).AddDriverAcum(driverAcum);
+
+        } catch (Exception ex) {
+
+            Utils.SendErrorToFirebaseCrashlytics("DriverAcumBL.AddDriverAcum: ", ex.getMessage());
+        }
+    }
 }

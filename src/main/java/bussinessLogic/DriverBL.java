@@ -1,9 +1,13 @@
 package bussinessLogic;
 
+import com.google.gson.Gson;
+
 import dataAccess.MySQLClass;
 
 import modelClasses.Driver;
+import modelClasses.Transfer;
 
+import utils.Core;
 import utils.MyApplication;
 import utils.Utils;
 
@@ -24,6 +28,32 @@ public class DriverBL {
         } catch (Exception ex) {
 
             Utils.SendErrorToFirebaseCrashlytics("DriverBL.AddDriver: ", ex.getMessage());
+        }
+    }
+
+    /**
+     * Stores the driver's changes.
+     */
+    public static void UpdateDriver(Driver driver) {
+        AddDriver(driver);
+    }
+
+    /**
+     * Queues the driver's profile for the server.
+     */
+    public static void AddDriverToTransfer(Driver driver) {
+
+        try {
+
+            Transfer transfer = new Transfer();
+            transfer.setData(new Gson().toJson(driver));
+            transfer.setHosDriverId(driver.getHosDriverId());
+            transfer.setMotive(Core.TransferMotive.UPDATE_DRIVER.ordinal());
+            TransferBL.AddTransferToTransfer(transfer);
+
+        } catch (Exception ex) {
+
+            Utils.SendErrorToFirebaseCrashlytics("DriverBL.AddDriverToTransfer: ", ex.getMessage());
         }
     }
 }

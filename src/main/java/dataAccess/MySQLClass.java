@@ -14,6 +14,7 @@ import java.util.List;
 import modelClasses.Asset;
 import modelClasses.Driver;
 import modelClasses.DriverAcum;
+import modelClasses.HosClient;
 import modelClasses.ELD;
 import modelClasses.Notification;
 import modelClasses.Schedule;
@@ -39,6 +40,7 @@ public class MySQLClass extends SQLiteOpenHelper {
     private static final String TABLE_SCHEDULE = "schedule";
     private static final String TABLE_ASSET = "asset";
     private static final String TABLE_DRIVER = "driver";
+    private static final String TABLE_HOS_CLIENT = "hos_client";
 
     private static MySQLClass instance;
 
@@ -64,9 +66,10 @@ public class MySQLClass extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE " + TABLE_ELD + " (eldId INTEGER PRIMARY KEY, deviceAddress TEXT, deviceName TEXT,"
                 + " forceECMLinkConnection INTEGER, configured INTEGER, lastSequenceId INTEGER, language TEXT)");
         db.execSQL("CREATE TABLE " + TABLE_DRIVER_ACUM + " (hosDriverId INTEGER PRIMARY KEY, cycleStartTimestamp INTEGER)");
-        db.execSQL("CREATE TABLE " + TABLE_EVENT + " (eventId INTEGER PRIMARY KEY AUTOINCREMENT, hosHeaderId INTEGER,"
-                + " hosDriverId INTEGER, type INTEGER, timestamp INTEGER, mobileId TEXT, sequenceId INTEGER, eventType INTEGER,"
-                + " eventCode INTEGER, malfunctionDiagnosticCode TEXT, origin INTEGER, status INTEGER)");
+        db.execSQL("CREATE TABLE " + TABLE_EVENT + " (eventId INTEGER PRIMARY KEY AUTOINCREMENT, hosDriverId INTEGER,"
+                + " mobileId TEXT, timestamp INTEGER, eventType INTEGER, eventCode INTEGER, malfunctionDiagnosticCode TEXT,"
+                + " origin INTEGER, status INTEGER, newDriverStatus TEXT, tractorNumber TEXT, vin TEXT, data TEXT)");
+        db.execSQL("CREATE TABLE " + TABLE_HOS_CLIENT + " (hosClientId INTEGER PRIMARY KEY, data TEXT)");
         db.execSQL("CREATE TABLE " + TABLE_HEADER + " (hosHeaderId INTEGER PRIMARY KEY, hosDriverId INTEGER, type INTEGER,"
                 + " timestamp INTEGER)");
         db.execSQL("CREATE TABLE " + TABLE_SCHEDULE + " (scheduleId INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER,"
@@ -254,60 +257,44 @@ public class MySQLClass extends SQLiteOpenHelper {
         getWritableDatabase().delete(TABLE_TRANSFER, "transferId = ?", new String[]{String.valueOf(transferId)});
     }
 
-    //region Events
+    //region Events: the columns the queries use, and the whole event in JSON
 
-    public void AddEvent(Event event) {
+    private static ContentValues eventValues(Event event) {
         ContentValues values = new ContentValues();
-        values.put("hosHeaderId", event.getHosHeaderId());
         values.put("hosDriverId", event.getHosDriverId());
-        values.put("type", event.getType());
-        values.put("timestamp", event.getTimestamp());
         values.put("mobileId", event.getMobileId());
-        values.put("sequenceId", event.getSequenceId());
+        values.put("timestamp", event.getTimestamp());
         values.put("eventType", event.getEventType());
         values.put("eventCode", event.getEventCode());
         values.put("malfunctionDiagnosticCode", event.getMalfunctionDiagnosticCode());
         values.put("origin", event.getOrigin());
         values.put("status", event.getStatus());
-        getWritableDatabase().insertOrThrow(TABLE_EVENT, null, values);
+        values.put("newDriverStatus", event.getNewDriverStatus());
+        values.put("tractorNumber", event.getTractorNumber());
+        values.put("vin", event.getVin());
+        values.put("data", new Gson().toJson(event));
+        return values;
     }
 
-    private static Event readEvent(Cursor cursor) {
-        Event event = new Event();
-        event.setEventId(cursor.getInt(cursor.getColumnIndexOrThrow("eventId")));
-        event.setHosHeaderId(cursor.getInt(cursor.getColumnIndexOrThrow("hosHeaderId")));
-        event.setHosDriverId(cursor.getInt(cursor.getColumnIndexOrThrow("hosDriverId")));
-        event.setType(cursor.getInt(cursor.getColumnIndexOrThrow("type")));
-        event.setTimestamp(cursor.getLong(cursor.getColumnIndexOrThrow("timestamp")));
-        event.setMobileId(cursor.getString(cursor.getColumnIndexOrThrow("mobileId")));
-        event.setSequenceId(cursor.getInt(cursor.getColumnIndexOrThrow("sequenceId")));
-        event.setEventType(cursor.getInt(cursor.getColumnIndexOrThrow("eventType")));
-        event.setEventCode(cursor.getInt(cursor.getColumnIndexOrThrow("eventCode")));
-        event.setMalfunctionDiagnosticCode(cursor.getString(cursor.getColumnIndexOrThrow("malfunctionDiagnosticCode")));
-        event.setOrigin(cursor.getInt(cursor.getColumnIndexOrThrow("origin")));
-        event.setStatus(cursor.getInt(cursor.getColumnIndexOrThrow("status")));
-        return event;
+    /** Returns the new event's local id. */
+    public int AddEvent(Event event) {
+        return (int) getWritableDatabase().insertOrThrow(TABLE_EVENT, null, eventValues(event));
     }
 
-    /** The driver's events of that origin and record status, oldest first. */
-    public List<Event> GetEvents(int hosDriverId, int origin, int status) {
+    public void UpdateEvent(Event event) {
+        getWritableDatabase().update(TABLE_EVENT, eventValues(event), "eventId = ?", new String[]{String.valueOf(event.getEventId())});
+    }
+
+    public List<Event> GetEvents(String selection, String[] args, String orderBy, String limit) {
         List<Event> events = new ArrayList<>();
-        try (Cursor cursor = getReadableDatabase().query(TABLE_EVENT, null, "hosDriverId = ? AND origin = ? AND status = ?",
-                new String[]{String.valueOf(hosDriverId), String.valueOf(origin), String.valueOf(status)}, null, null, "timestamp")) {
+        try (Cursor cursor = getReadableDatabase().query(TABLE_EVENT, null, selection, args, null, null, orderBy, limit)) {
             while (cursor.moveToNext()) {
-                events.add(readEvent(cursor));
+                Event event = new Gson().fromJson(cursor.getString(cursor.getColumnIndexOrThrow("data")), Event.class);
+                event.setEventId(cursor.getInt(cursor.getColumnIndexOrThrow("eventId")));
+                events.add(event);
             }
         }
         return events;
-    }
-
-    /** The device's latest malfunction or diagnostic event (type 7) with that code, or null. */
-    public Event GetLastMalFunctionDiagnostic(String mobileId, String code) {
-        try (Cursor cursor = getReadableDatabase().query(TABLE_EVENT, null,
-                "mobileId = ? AND eventType = 7 AND malfunctionDiagnosticCode = ?", new String[]{mobileId, code},
-                null, null, "timestamp DESC, eventId DESC", "1")) {
-            return cursor.moveToFirst() ? readEvent(cursor) : null;
-        }
     }
 
     //endregion
@@ -387,5 +374,20 @@ public class MySQLClass extends SQLiteOpenHelper {
         values.put("hosDriverId", driver.getHosDriverId());
         values.put("data", new Gson().toJson(driver));
         getWritableDatabase().insertWithOnConflict(TABLE_DRIVER, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public void AddDriverAcum(DriverAcum driverAcum) {
+        ContentValues values = new ContentValues();
+        values.put("hosDriverId", driverAcum.getHosDriverId());
+        values.put("cycleStartTimestamp", driverAcum.getCycleStartTimestamp());
+        getWritableDatabase().insertWithOnConflict(TABLE_DRIVER_ACUM, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /** Stores the carrier, replacing the stored one with its HOS id. */
+    public void AddHosClient(HosClient hosClient) {
+        ContentValues values = new ContentValues();
+        values.put("hosClientId", hosClient.getHosClientId());
+        values.put("data", new Gson().toJson(hosClient));
+        getWritableDatabase().insertWithOnConflict(TABLE_HOS_CLIENT, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 }

@@ -19,6 +19,22 @@ public class Driver {
     private int distanceUnitCode;
     /** The exemption the driver claims (ExemptionType id), 0 for none. */
     private int exemption;
+    private String reasonExemption = "";
+    /** 1 when the driver may claim an exemption. */
+    private int allowExemptionSelection;
+    /** ELD 0, AOBRD 1. */
+    private int eldOperatingMode;
+    /** A Core.JurisdictionCoordinates code, 0 for none. */
+    private int jurisdictionCode;
+    /** When the driver's 24-hour period starts: 0 midnight, 1 now. */
+    private int starting24hTime;
+    private int fuelUnitCode;
+    private String ruleSetName;
+    /** Seconds since the epoch when the rule set changed. */
+    private long ruleSetTimestamp;
+    private int adverseConditions;
+    private Integer shortHaulEnabled = 0;
+    private Integer canadaEnabled = 0;
     private HomeBase homeBase;
 
     public int getHosDriverId() {
@@ -115,5 +131,74 @@ public class Driver {
 
     public void setHomeBase(HomeBase homeBase) {
         this.homeBase = homeBase;
+    }
+
+    /** The name of the driver's time zone, such as "Central Standard Time". */
+    public String TimeZoneName() {
+        return timeZone == null ? "" : java.util.TimeZone.getTimeZone(timeZone).getDisplayName(java.util.Locale.US);
+    }
+
+    public String getReasonExemption() {
+        return reasonExemption;
+    }
+
+    public void setReasonExemption(String reasonExemption) {
+        this.reasonExemption = reasonExemption;
+    }
+
+    public int getAllowExemptionSelection() {
+        return allowExemptionSelection;
+    }
+
+    public void setAllowExemptionSelection(int allowExemptionSelection) {
+        this.allowExemptionSelection = allowExemptionSelection;
+    }
+
+    public int getEldOperatingMode() {
+        return eldOperatingMode;
+    }
+
+    public int getJurisdictionCode() {
+        return jurisdictionCode;
+    }
+
+    public void setJurisdictionCode(int jurisdictionCode) {
+        this.jurisdictionCode = jurisdictionCode;
+    }
+
+    public int getStarting24hTime() {
+        return starting24hTime;
+    }
+
+    public void setStarting24hTime(int starting24hTime) {
+        this.starting24hTime = starting24hTime;
+    }
+
+    public void setFuelUnitCode(int fuelUnitCode) {
+        this.fuelUnitCode = fuelUnitCode;
+    }
+
+    public void setRuleSetName(String ruleSetName) {
+        this.ruleSetName = ruleSetName;
+    }
+
+    public void setRuleSetTimestamp(long ruleSetTimestamp) {
+        this.ruleSetTimestamp = ruleSetTimestamp;
+    }
+
+    public void setAdverseConditions(int adverseConditions) {
+        this.adverseConditions = adverseConditions;
+    }
+
+    public Integer getShortHaulEnabled() {
+        return shortHaulEnabled;
+    }
+
+    public Integer getCanadaEnabled() {
+        return canadaEnabled;
+    }
+
+    public void setCanadaEnabled(int canadaEnabled) {
+        this.canadaEnabled = canadaEnabled;
     }
 }

@@ -20,4 +20,9 @@ public class RuleSet {
     public String getRulesetName() {
         return rulesetName;
     }
+
+    @Override
+    public String toString() {
+        return rulesetName;
+    }
 }

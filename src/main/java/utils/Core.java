@@ -42,7 +42,9 @@ public class Core {
         ADD_EVENT,
         DOWNLOAD_DRIVER_DOCUMENTS,
         UPDATE_TOKEN,
-        ELD_CONNECTION
+        ELD_CONNECTION,
+        UPDATE_DRIVER,
+        UPDATE_HOS_CLIENT
     }
 
     /** The folder of the HOS files the app downloads, such as DVIR PDFs. */

@@ -17,6 +17,7 @@ public class MySingleton {
     private static MySingleton instance;
 
     private Driver activeDriver;
+    private Driver coDriver;
     private HosClient hosAppClient;
     private ELD eld;
     private VehicleProfile vehicleProfile;
@@ -37,9 +38,21 @@ public class MySingleton {
         this.activeDriver = activeDriver;
     }
 
+    /** The driver sharing the vehicle with the active one, or null. */
+    public Driver getCoDriver() {
+        return coDriver;
+    }
+
+    public void setCoDriver(Driver coDriver) {
+        this.coDriver = coDriver;
+    }
+
     /** The logged-in driver with that HOS id, or null. */
     public Driver getDriverByHosDriverId(int hosDriverId) {
-        return activeDriver != null && activeDriver.getHosDriverId() == hosDriverId ? activeDriver : null;
+        if (activeDriver != null && activeDriver.getHosDriverId() == hosDriverId) {
+            return activeDriver;
+        }
+        return coDriver != null && coDriver.getHosDriverId() == hosDriverId ? coDriver : null;
     }
 
     /** The distance measurement under way. */

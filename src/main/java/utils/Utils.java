@@ -2,6 +2,8 @@ package utils;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.StatFs;
@@ -11,6 +13,7 @@ import android.util.Base64;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -26,7 +29,10 @@ import javax.net.ssl.SSLContext;
 import apollo.hos.R;
 
 import ecm.connection.BluetoothConnectionManager;
+
+import services.GPSService;
 import modelClasses.Driver;
+import modelClasses.GPSLocation;
 import modelClasses.HosClient;
 
 /**
@@ -83,6 +89,31 @@ public class Utils extends AbstractUtils {
         SSLContext context = SSLContext.getInstance("TLSv1.2");
         context.init(null, null, null);
         return context;
+    }
+
+    public static GPSLocation GetGPSLocation() {
+        return GPSService.getGpsLocation();
+    }
+
+    /** Where the GPS has the vehicle, as text; "" without a fix. */
+    public static String getGeoLocation() {
+        GPSLocation location = GetGPSLocation();
+        return location == null ? "" : String.format(Locale.US, "%.4f, %.4f", location.getLatitude(), location.getLongitude());
+    }
+
+    /** The folder of the app's HOS pictures, such as signatures. */
+    public static File getAlbumStorageDirHOS() throws IOException {
+        File folder = new File(MyApplication.GetAppContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "HOS");
+        if (!folder.isDirectory() && !folder.mkdirs()) {
+            throw new IOException("Cannot create " + folder);
+        }
+        return folder;
+    }
+
+    public static byte[] GeByteFromBitmap(Bitmap bitmap, Bitmap.CompressFormat format, int quality) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bitmap.compress(format, quality, bytes);
+        return bytes.toByteArray();
     }
 
     /** A file's content in Base64, null when there is no such file. */
@@ -385,6 +416,14 @@ public class Utils extends AbstractUtils {
     /** No rule set of RuleSetBL is an asphalt one. */
     public static boolean isAsphalt(int ruleSet) {
         return false;
+    }
+
+    public static boolean isOilfieldCanada(int ruleSet) {
+        return ruleSet == 19;
+    }
+
+    public static boolean isAlberta(int ruleSet) {
+        return ruleSet == 20;
     }
 
     public static boolean isUSA(int ruleSet) {

@@ -20,6 +20,7 @@ import ecm.processors.eld4u.ELD4UGattBluetooth;
 import ecm.processors.pt.PTSdkDriver;
 import ecm.processors.raven.RavenSdkDriver;
 import services.BluetoothService;
+import services.GPSService;
 
 /**
  * Robolectric gives each test a new application: the app's singletons are dropped so they bind to
@@ -38,6 +39,7 @@ public final class FreshApp extends ExternalResource {
         set(BluetoothConnectionManager.class, "deviceInfo", null);
         set(BluetoothConnectionManager.class, "deviceAddress", "");
         set(BluetoothConnectionManager.class, "deviceName", "");
+        set(GPSService.class, "lastLocation", null);
         BluetoothService.ResetECMVariables();
     }
 

@@ -26,4 +26,9 @@ public class Exemption {
     public String getDescription() {
         return description;
     }
+
+    @Override
+    public String toString() {
+        return shortName;
+    }
 }

@@ -721,7 +721,7 @@ public class VsDriverProfileActivity extends AppCompatActivity implements IDeleg
                     int value = ((RuleSet) this.actvRuleSet.getAdapter().getItem(i)).getRulesetId();
 
                     if (value == activeDriver.getRuleSet()) {
-                        this.actvRuleSet.setText(((KeyValue) this.actvRuleSet.getAdapter().getItem(activeDriver.getRuleSet())).getValue(), false);
+                        this.actvRuleSet.setText(((RuleSet) this.actvRuleSet.getAdapter().getItem(i)).getRulesetName(), false);
                         break;
                     }
                 }
@@ -934,7 +934,7 @@ public class VsDriverProfileActivity extends AppCompatActivity implements IDeleg
             if (device != null) {
                 deviceType = ConnectionManager.getInstance().getDeviceType(device.getName());
 
-                if (Utils.isAllowToUseCanada() && Utils.isCanada((int) id) && !Utils.isDeviceAllowToUseCanada(deviceType)) {
+                if (Utils.isAllowToUseCanada() && Utils.isCanada(selectedRuleSet.getRulesetId()) && !Utils.isDeviceAllowToUseCanada(deviceType)) {
                     ShowDeviceValidation();
                     return;
                 }

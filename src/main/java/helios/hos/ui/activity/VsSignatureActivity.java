@@ -335,6 +335,10 @@ public class VsSignatureActivity extends AppCompatActivity {
         // disables them again.
         mSignaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
             @Override
+            public void onStartSigning() {
+            }
+
+            @Override
             public void onClear() {
                 mbClear.setEnabled(false);
                 mbClear.setTextColor(getResources().getColor(R.color.statusDisabledTextColor));
