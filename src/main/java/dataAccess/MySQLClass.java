@@ -150,14 +150,18 @@ public class MySQLClass extends SQLiteOpenHelper {
         return queryDocument("documentId = ?", new String[]{String.valueOf(documentId)}, null);
     }
 
+    private static String byDate(String order) {
+        return "timestamp " + ("DESC".equals(order) ? "DESC" : "ASC");
+    }
+
     /** All documents by date, in the given order ("ASC" or "DESC"). */
     public List<Document> GetDocuments(String order) {
-        return queryDocuments(null, null, "timestamp " + ("DESC".equals(order) ? "DESC" : "ASC"), null);
+        return queryDocuments(null, null, byDate(order), null);
     }
 
     public List<Document> GetDocumentsByDriver(int hosDriverId, String order) {
         return queryDocuments("hosDriverId = ?", new String[]{String.valueOf(hosDriverId)},
-                "timestamp " + ("DESC".equals(order) ? "DESC" : "ASC"), null);
+                byDate(order), null);
     }
 
     /** The document added last. */
