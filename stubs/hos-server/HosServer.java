@@ -27,6 +27,10 @@ public class HosServer {
 
   record Stored(long driverId, byte[] data) {}
 
+  /** The driver's profile settings: returned at login, changed by an UPDATE_DRIVER transfer (Motive 4). */
+  static final List<String> PROFILE = List.of("distanceUnitCode", "fuelUnitCode", "allowExemptionSelection",
+      "eldOperatingMode", "exemption", "reasonExemption", "jurisdictionCode", "starting24hTime");
+
   static String latestAppVersion;
   static List<Map<String, Object>> clients, homeBases, drivers, assets, supportUsers, dvirReports;
   static final Map<String, List<Map<String, Object>>> devices = new HashMap<>(); // mobileId -> events
@@ -250,8 +254,8 @@ public class HosServer {
   static String executeJson(Map<String, String> p) {
     Object data;
     try { data = Json.parse(s(p, "DataJson")); } catch (RuntimeException e) { data = null; }
-    boolean addEvent = lng(p.get("Motive")) == 0;
-    if (data == null || addEvent && !(data instanceof Map)) return Json.write(obj("code", 0, "message", "Invalid data"));
+    boolean addEvent = lng(p.get("Motive")) == 0, updateDriver = lng(p.get("Motive")) == 4;
+    if (data == null || (addEvent || updateDriver) && !(data instanceof Map)) return Json.write(obj("code", 0, "message", "Invalid data"));
     String mobile = s(p, "MobileId");
     transfers.add(obj("params", p, "data", data));
     if (addEvent) {
@@ -261,6 +265,8 @@ public class HosServer {
       event.put("sequenceId", maxOf(evs, "sequenceId") + 1);
       evs.add(event);
     }
+    Map<String, Object> d = updateDriver ? driverById(lng(((Map<String, Object>) data).get("hosDriverId"))) : null;
+    if (d != null) for (String k : PROFILE) d.put(k, ((Map<String, Object>) data).get(k));
     return Json.write(obj("code", 1, "message", ""));
   }
 
@@ -344,6 +350,7 @@ public class HosServer {
     Map<String, Object> out = new LinkedHashMap<>();
     for (String k : List.of("hosDriverId", "hosClientId", "homeBaseId", "hosUserName", "firstName", "lastName",
         "licenseNumber", "licenseState", "timeZone", "ruleSet")) out.put(k, d.get(k));
+    for (String k : PROFILE) out.put(k, d.get(k));
     return out;
   }
 

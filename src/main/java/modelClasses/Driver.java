@@ -158,6 +158,10 @@ public class Driver {
         return eldOperatingMode;
     }
 
+    public void setEldOperatingMode(int eldOperatingMode) {
+        this.eldOperatingMode = eldOperatingMode;
+    }
+
     public int getJurisdictionCode() {
         return jurisdictionCode;
     }

@@ -5,12 +5,17 @@ package modelClasses;
  */
 public class HomeBase {
 
+    private int homeBaseId;
     private final String homeBaseName;
     private final String homeBaseAddress;
 
     public HomeBase(String homeBaseName, String homeBaseAddress) {
         this.homeBaseName = homeBaseName;
         this.homeBaseAddress = homeBaseAddress;
+    }
+
+    public int getHomeBaseId() {
+        return homeBaseId;
     }
 
     public String getHomeBaseName() {

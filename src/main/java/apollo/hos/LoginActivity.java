@@ -12,7 +12,10 @@ import helios.hos.ui.activity.VsDevicesListActivity;
 
 import interfaces.IDelegateLoginTaskControl;
 
+import java.util.List;
+
 import modelClasses.Driver;
+import modelClasses.HomeBase;
 import modelClasses.requests.LoginRequest;
 import modelClasses.responses.DriverResponse;
 import modelClasses.responses.LoginTaskResponse;
@@ -65,7 +68,10 @@ public class LoginActivity extends MyActivity implements IDelegateLoginTaskContr
 
     @Override
     public void onLogin(LoginTaskResponse response) {
-        if (response.getAction() == CONFIG_ELD_REQUEST) {
+        if (response.getAction() == CONFIG_ELD_REQUEST && !response.isSuccessful()) {
+            tvMessage.setText(response.getMessage());
+            btnLogin.setEnabled(true);
+        } else if (response.getAction() == CONFIG_ELD_REQUEST) {
             Intent intent = new Intent(this, Utils.isBluetoothConfig() ? VsDevicesListActivity.class : DiagnosticActivity.class);
             if (Utils.isBluetoothConfig()) {
                 intent.putExtra("origin", "login");
@@ -74,7 +80,7 @@ public class LoginActivity extends MyActivity implements IDelegateLoginTaskContr
             startActivity(intent);
             finish();
         } else if (response.getCode() > 0) {
-            Driver driver = toDriver(response.getHosDriverResponse());
+            Driver driver = toDriver(response.getHosDriverResponse(), response.getHomeBases());
             DriverBL.AddDriver(driver);
             MySingleton.getInstance().setActiveDriver(driver);
             if (response.getHosClients() != null && !response.getHosClients().isEmpty()) {
@@ -87,7 +93,7 @@ public class LoginActivity extends MyActivity implements IDelegateLoginTaskContr
         }
     }
 
-    private static Driver toDriver(DriverResponse response) {
+    private static Driver toDriver(DriverResponse response, List<HomeBase> homeBases) {
         Driver driver = new Driver();
         driver.setHosDriverId(response.getHosDriverId());
         driver.setHosClientId(response.getHosClientId());
@@ -98,6 +104,21 @@ public class LoginActivity extends MyActivity implements IDelegateLoginTaskContr
         driver.setLicenseState(response.getLicenseState());
         driver.setTimeZone(response.getTimeZone());
         driver.setRuleSet(response.getRuleSet());
+        driver.setDistanceUnitCode(response.getDistanceUnitCode());
+        driver.setFuelUnitCode(response.getFuelUnitCode());
+        driver.setAllowExemptionSelection(response.getAllowExemptionSelection());
+        driver.setEldOperatingMode(response.getEldOperatingMode());
+        driver.setExemption(response.getExemption());
+        driver.setReasonExemption(response.getReasonExemption());
+        driver.setJurisdictionCode(response.getJurisdictionCode());
+        driver.setStarting24hTime(response.getStarting24hTime());
+        if (homeBases != null) {
+            for (HomeBase homeBase : homeBases) {
+                if (homeBase.getHomeBaseId() == response.getHomeBaseId()) {
+                    driver.setHomeBase(homeBase);
+                }
+            }
+        }
         return driver;
     }
 }

@@ -18,6 +18,14 @@ public class DriverResponse {
     private String licenseState;
     private String timeZone;
     private int ruleSet;
+    private int distanceUnitCode;
+    private int fuelUnitCode;
+    private int allowExemptionSelection;
+    private int eldOperatingMode;
+    private int exemption;
+    private String reasonExemption = "";
+    private int jurisdictionCode;
+    private int starting24hTime;
 
     public int getHosDriverId() {
         return hosDriverId;
@@ -57,6 +65,38 @@ public class DriverResponse {
 
     public int getRuleSet() {
         return ruleSet;
+    }
+
+    public int getDistanceUnitCode() {
+        return distanceUnitCode;
+    }
+
+    public int getFuelUnitCode() {
+        return fuelUnitCode;
+    }
+
+    public int getAllowExemptionSelection() {
+        return allowExemptionSelection;
+    }
+
+    public int getEldOperatingMode() {
+        return eldOperatingMode;
+    }
+
+    public int getExemption() {
+        return exemption;
+    }
+
+    public String getReasonExemption() {
+        return reasonExemption;
+    }
+
+    public int getJurisdictionCode() {
+        return jurisdictionCode;
+    }
+
+    public int getStarting24hTime() {
+        return starting24hTime;
     }
 
     public JSONObject ConvertToJSON() throws JSONException {

@@ -35,7 +35,7 @@ public class LoginActivityTest {
     }
 
     /** Types the credentials, taps Log in and waits until the screen answers. */
-    static Intent logIn(LoginActivity screen, String user, String password) throws InterruptedException {
+    public static Intent logIn(LoginActivity screen, String user, String password) throws InterruptedException {
         ((EditText) screen.findViewById(R.id.etUserName)).setText(user);
         ((EditText) screen.findViewById(R.id.etPassword)).setText(password);
         screen.findViewById(R.id.btnLogin).performClick();

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
+import apollo.hos.LoginActivity;
+import apollo.hos.LoginActivityTest;
 import apollo.hos.R;
 import bussinessLogic.EventBL;
 import modelClasses.Driver;
@@ -36,9 +38,11 @@ import modelClasses.HomeBase;
 import modelClasses.HosClient;
 import modelClasses.event.Event;
 import services.GPSService;
+import services.TransferService;
 import utils.Core;
 import utils.FreshApp;
 import utils.MySingleton;
+import webServices.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class VsDriverProfileActivityTest {
@@ -165,6 +169,23 @@ public class VsDriverProfileActivityTest {
         assertEquals(2, saved.getDistanceUnitCode());
         assertEquals(1, saved.getStarting24hTime());
         assertEquals(String.valueOf(Core.TransferMotive.UPDATE_DRIVER.ordinal()), FreshApp.transfers()[0][2]);
+    }
+
+    @Test
+    public void theProfileSavedAfterALoginComesBackAtTheNextLogin() throws Exception {
+        StandInServer.start();
+        LoginActivityTest.logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "jdoe", "Truck2026!");
+        gpsFix();
+        VsDriverProfileActivity screen = open();
+        assertEquals("Laredo yard", text(screen, R.id.tilHomeBase));
+        assertEquals("miles/gallons", text(screen, R.id.actvDistanceUnit));
+        choose(screen, R.id.actvDistanceUnit, 1);
+        confirm(save(screen));
+        TransferService.sendTransfers();
+        assertEquals(0, FreshApp.transfers().length);
+
+        LoginActivityTest.logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "jdoe", "Truck2026!");
+        assertEquals(2, MySingleton.getInstance().getActiveDriver().getDistanceUnitCode());
     }
 
     @Test
