@@ -44,10 +44,6 @@ public class ExemptionBL {
             list.add(new Exemption(ONTARIO_EXEMPTION_BUSES.getExemptionId(),
                     context.getString(ONTARIO_EXEMPTION_BUSES.getShortName()),
                     context.getString(ONTARIO_EXEMPTION_BUSES.getDescription())));
-
-            list.add(new Exemption(ONTARIO_EXEMPTION_FARM.getExemptionId(),
-                    context.getString(ONTARIO_EXEMPTION_FARM.getShortName()),
-                    context.getString(ONTARIO_EXEMPTION_FARM.getDescription())));
         } else {
             // US Exemptions
             list.add(new Exemption(AGRICULTURAL_EXEMPTION.getExemptionId(),

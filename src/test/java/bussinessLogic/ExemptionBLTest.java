@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import modelClasses.exemption.Exemption;
@@ -46,13 +47,7 @@ public class ExemptionBLTest {
     @Test
     public void ontarioRuleSetsGetTheOntarioExemptions() {
         for (int ontario : new int[]{29, 30}) {
-            List<Integer> ids = ids(ExemptionBL.getExemptionList(context, ontario));
-            assertTrue(ids.contains(ExemptionType.ONTARIO_EXEMPTION_FARM.getExemptionId()));
-            assertTrue(ids.contains(ExemptionType.ONTARIO_EXEMPTION_EMERGENCY.getExemptionId()));
-            assertTrue(ids.contains(ExemptionType.ONTARIO_EXEMPTION_INSPECTION.getExemptionId()));
-            assertTrue(ids.contains(ExemptionType.ONTARIO_EXEMPTION_BUSES.getExemptionId()));
-            assertTrue(!ids.contains(ExemptionType.AGRICULTURAL_EXEMPTION.getExemptionId()));
-            assertEquals(ExemptionType.CUSTOM_REASON_EXEMPTION.getExemptionId(), (int) ids.get(ids.size() - 1));
+            assertEquals(Arrays.asList(11, 12, 13, 14, 15), ids(ExemptionBL.getExemptionList(context, ontario)));
         }
         assertEquals(11, ExemptionBL.getExemptionList(context, 5).size());
     }
