@@ -254,7 +254,8 @@ public class HosServer {
   static String executeJson(Map<String, String> p) {
     Object data;
     try { data = Json.parse(s(p, "DataJson")); } catch (RuntimeException e) { data = null; }
-    boolean addEvent = lng(p.get("Motive")) == 0, updateDriver = lng(p.get("Motive")) == 4;
+    long motive = lng(p.get("Motive"));
+    boolean addEvent = motive == 0, updateDriver = motive == 4;
     if (data == null || (addEvent || updateDriver) && !(data instanceof Map)) return Json.write(obj("code", 0, "message", "Invalid data"));
     String mobile = s(p, "MobileId");
     transfers.add(obj("params", p, "data", data));

@@ -68,10 +68,7 @@ public class LoginActivity extends MyActivity implements IDelegateLoginTaskContr
 
     @Override
     public void onLogin(LoginTaskResponse response) {
-        if (response.getAction() == CONFIG_ELD_REQUEST && !response.isSuccessful()) {
-            tvMessage.setText(response.getMessage());
-            btnLogin.setEnabled(true);
-        } else if (response.getAction() == CONFIG_ELD_REQUEST) {
+        if (response.getAction() == CONFIG_ELD_REQUEST && response.isSuccessful()) {
             Intent intent = new Intent(this, Utils.isBluetoothConfig() ? VsDevicesListActivity.class : DiagnosticActivity.class);
             if (Utils.isBluetoothConfig()) {
                 intent.putExtra("origin", "login");
@@ -79,7 +76,7 @@ public class LoginActivity extends MyActivity implements IDelegateLoginTaskContr
             intent.putExtra("login", true);
             startActivity(intent);
             finish();
-        } else if (response.getCode() > 0) {
+        } else if (response.getAction() == LOGIN_REQUEST && response.getCode() > 0) {
             Driver driver = toDriver(response.getHosDriverResponse(), response.getHomeBases());
             DriverBL.AddDriver(driver);
             MySingleton.getInstance().setActiveDriver(driver);
