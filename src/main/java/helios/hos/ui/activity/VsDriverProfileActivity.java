@@ -45,6 +45,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.android.material.textview.MaterialTextView;
+import com.google.gson.Gson;
 
 import ecm.connection.BluetoothConnectionManager;
 import ecm.connection.ConnectionManager;
@@ -126,6 +127,7 @@ public class VsDriverProfileActivity extends AppCompatActivity implements IDeleg
     private AlertDialog loadingDialog;
     private TextInputLayout tilLocation;
     private Exemption selectedExemption;
+    private Driver driverBeforeSave;
     //endregion
 
     public VsDriverProfileActivity() {
@@ -266,6 +268,9 @@ public class VsDriverProfileActivity extends AppCompatActivity implements IDeleg
 
             mbCancel.setOnClickListener(v -> {
                 if (alertDialog != null && alertDialog.isShowing()) alertDialog.dismiss();
+                // Nothing was confirmed, so the driver goes back to its values before Save.
+                this.activeDriver = driverBeforeSave;
+                MySingleton.getInstance().setActiveDriver(driverBeforeSave);
             });
 
             mbSave.setOnClickListener(v -> {
@@ -438,7 +443,9 @@ public class VsDriverProfileActivity extends AppCompatActivity implements IDeleg
                     // This runs right after execute() returns and does not wait for
                     // onAdjustedTask.
                     HideLoadingDialog();
-                    // Leaving here pauses the activity, and onPause detaches and cancels the task.
+                    alertDialog.dismiss();
+                    // Leaving here pauses the activity, and onPause detaches the task and lets it
+                    // finish.
                     this.onBackPressed();
                 }
             });
@@ -535,6 +542,8 @@ public class VsDriverProfileActivity extends AppCompatActivity implements IDeleg
         mbSave.setOnClickListener(view -> {
             try {
                 boolean isReasonValid = true;
+                if (isCustom)
+                    exemptionReason = tilCustomExemptionReason.getEditText().getText().toString();
 
                 if (mcbExemption.isChecked() && activeDriver.getAllowExemptionSelection() == 1) {
                     // A custom reason must be non-blank, but only when the box is checked and the
@@ -591,6 +600,7 @@ public class VsDriverProfileActivity extends AppCompatActivity implements IDeleg
                     if (!timeIsOffOrExempt) {
                         ShowChangeCycleTimeOff();
                     } else {
+                        driverBeforeSave = new Gson().fromJson(new Gson().toJson(activeDriver), Driver.class);
                         //region Set New Values
                         //If DistanceUnit was changed
                         if (selectedDistanceUnit.getId() != currentDistanceUnit) {
@@ -695,6 +705,9 @@ public class VsDriverProfileActivity extends AppCompatActivity implements IDeleg
             builder.setCancelable(false);
 
             DialogInterface.OnClickListener onClickOK = (dialog, id) -> {
+                // The refused rule set gives way to the driver's own.
+                for (RuleSet ruleSet : ruleSets)
+                    if (ruleSet.getRulesetId() == activeDriver.getRuleSet()) selectedRuleSet = ruleSet;
                 this.actvRuleSet.setText(selectedRuleSet.getRulesetName(), false);
                 dialog.dismiss();
             };
@@ -721,7 +734,8 @@ public class VsDriverProfileActivity extends AppCompatActivity implements IDeleg
                     int value = ((RuleSet) this.actvRuleSet.getAdapter().getItem(i)).getRulesetId();
 
                     if (value == activeDriver.getRuleSet()) {
-                        this.actvRuleSet.setText(((RuleSet) this.actvRuleSet.getAdapter().getItem(i)).getRulesetName(), false);
+                        selectedRuleSet = (RuleSet) this.actvRuleSet.getAdapter().getItem(i);
+                        this.actvRuleSet.setText(selectedRuleSet.getRulesetName(), false);
                         break;
                     }
                 }
@@ -771,7 +785,7 @@ public class VsDriverProfileActivity extends AppCompatActivity implements IDeleg
                 (this.selectedDistanceUnit != null && this.selectedDistanceUnit.getId() != activeDriver.getDistanceUnitCode()) ||
                 (this.selected24HrStartTime != null && this.selected24HrStartTime.getId() != activeDriver.getStarting24hTime()) ||
                 (this.selectedJurisdiction != null && this.selectedJurisdiction.getId() != activeDriver.getJurisdictionCode()) ||
-                (this.selectedExemption == null || this.selectedExemption.getExemptionId() != activeDriver.getExemption()) ||
+                (this.selectedExemption == null ? activeDriver.getExemption() != UNSET_CODE : this.selectedExemption.getExemptionId() != activeDriver.getExemption()) ||
                 (this.exemptionReason != null && !this.exemptionReason.equals(activeDriver.getReasonExemption()))) {
             mbSave.setTextColor(ContextCompat.getColor(this, R.color.saveTextColor));
             status = true;
@@ -873,11 +887,10 @@ public class VsDriverProfileActivity extends AppCompatActivity implements IDeleg
 
             //Selecting the 'Custom' reason shows the edit field with the driver's current reason;
             //any other reason uses its short name.
-            boolean isCustom = selectedExemption.getExemptionId() == ExemptionType.CUSTOM_REASON_EXEMPTION.getExemptionId();
+            isCustom = selectedExemption.getExemptionId() == ExemptionType.CUSTOM_REASON_EXEMPTION.getExemptionId();
 
-            // The local isCustom shadows the field, so picking a reason here leaves this.isCustom,
-            // which the save check reads, unchanged. For the custom reason an empty stored reason
-            // stays "" and a non-empty one is kept. Any other reason takes its short name.
+            // The save check reads isCustom. For the custom reason an empty stored reason stays ""
+            // and a non-empty one is kept. Any other reason takes its short name.
             exemptionReason = isCustom ?
                     activeDriver.getReasonExemption().length() == 0 ? "" : activeDriver.getReasonExemption() :
                     selectedExemption.getShortName();
@@ -1001,10 +1014,10 @@ public class VsDriverProfileActivity extends AppCompatActivity implements IDeleg
             DialogInterface.OnClickListener onNegativeButtonClick = (dialog, which) -> {
                 dialog.dismiss();
                 try {
-                    // Cancel puts back the driver's stored rule set name and its jurisdiction
-                    // state.
+                    // Cancel puts back the driver's stored rule set and its jurisdiction state.
                     RuleSet oldRuleSet = RuleSetBL.getRuleSetName(activeDriver.getRuleSet());
                     if (oldRuleSet != null) {
+                        selectedRuleSet = oldRuleSet;
                         actvRuleSet.setText(oldRuleSet.getRulesetName(), false);
                         updateJurisdictionStatus(oldRuleSet.getRulesetId());
                     }
@@ -1143,10 +1156,11 @@ public class VsDriverProfileActivity extends AppCompatActivity implements IDeleg
         super.onPause();
 
         if (this.task != null) {
-            // Detaching the listener before cancelling keeps a late onAdjustedTask from reaching
-            // this activity after it is paused.
+            // Detaching the listener keeps a late onAdjustedTask from reaching this activity after
+            // it is paused. The task the confirmed changes started runs on once the screen leaves.
             this.task.setListener(null);
-            this.task.cancel();
+            if (!isFinishing())
+                this.task.cancel();
         }
     }
 

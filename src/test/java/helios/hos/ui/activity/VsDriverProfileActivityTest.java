@@ -159,6 +159,9 @@ public class VsDriverProfileActivityTest {
         choose(screen, R.id.actvDistanceUnit, 1);
         choose(screen, R.id.actv24HrStartTime, 1);
         Dialog confirmation = save(screen);
+        confirmation.findViewById(R.id.mbCancel).performClick();
+        assertEquals(1, MySingleton.getInstance().getActiveDriver().getDistanceUnitCode());
+        confirmation = save(screen);
         assertEquals("11H", ((TextView) confirmation.findViewById(R.id.mtvDriving)).getText().toString());
         assertEquals("14H", ((TextView) confirmation.findViewById(R.id.mtvOnDuty)).getText().toString());
         assertEquals("70H", ((TextView) confirmation.findViewById(R.id.mtvOnCycle)).getText().toString());
@@ -266,6 +269,21 @@ public class VsDriverProfileActivityTest {
     }
 
     @Test
+    public void aCustomReasonPickedFromTheListIsRequiredAndTheTypedOneIsSaved() throws Exception {
+        Driver driver = driver(1, 1);
+        gpsFix();
+        VsDriverProfileActivity screen = open();
+        ((MaterialCheckBox) screen.findViewById(R.id.mcbExemption)).setChecked(true);
+        choose(screen, R.id.actvExemptionReason, ((AutoCompleteTextView) screen.findViewById(R.id.actvExemptionReason)).getAdapter().getCount() - 1);
+        save(screen);
+        assertEquals("Required", ((TextInputLayout) screen.findViewById(R.id.tilExemptionReason)).getError().toString());
+
+        ((TextInputLayout) screen.findViewById(R.id.tilCustomExemptionReason)).getEditText().setText("Relief supplies");
+        confirm(save(screen));
+        assertEquals("Relief supplies", driver.getReasonExemption());
+    }
+
+    @Test
     public void canadaNeedsACertifiedDeviceAndLeavingOntarioAsksToDropTheExemption() throws Exception {
         driver(1, 1);
         MySingleton.getInstance().getEld().setDeviceAddress("00:00:00:00:0B:01");
@@ -276,6 +294,7 @@ public class VsDriverProfileActivityTest {
         validation.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("70 Hours/8 Days", text(screen, R.id.actvRuleSet));
+        assertEquals(View.GONE, save(screen).findViewById(R.id.mcbCycleChange).getVisibility());
 
         Driver ontario = driver(29, 2);
         ontario.setExemption(11);
@@ -285,6 +304,11 @@ public class VsDriverProfileActivityTest {
         AlertDialog remove = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(((TextView) remove.findViewById(android.R.id.message)).getText().toString()
                 .startsWith("The new rule set does not allow your exemption."));
+        remove.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, save(screen).findViewById(R.id.mcbCycleChange).getVisibility());
+        choose(screen, R.id.actvRuleSet, position(screen, R.id.actvRuleSet, "70 Hours/8 Days"));
+        remove = (AlertDialog) ShadowDialog.getLatestDialog();
         remove.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(((MaterialCheckBox) screen.findViewById(R.id.mcbExemption)).isChecked());
