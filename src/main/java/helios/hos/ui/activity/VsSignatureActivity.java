@@ -231,7 +231,7 @@ public class VsSignatureActivity extends AppCompatActivity {
                         if (reportProgress == Core.DVIRStatus.CERTIFIED_BY_DRIVER.getCode()) {
                             // A stored driver or co-driver file is reused only if its name matches
                             // the current id, so another driver's signature is never shown here.
-                            if (VsDVIRInspectionActivity.report.getSignatureList(reportProgress).get(0).getName().equalsIgnoreCase("SIGN_" + driver.getHosDriverId() + ".jpg")) {
+                            if (driver != null && VsDVIRInspectionActivity.report.getSignatureList(reportProgress).get(0).getName().equalsIgnoreCase("SIGN_" + driver.getHosDriverId() + ".jpg")) {
                                 signatureFile = VsDVIRInspectionActivity.report.getSignatureList(reportProgress).get(0);
                             }
                         } else if (reportProgress == Core.DVIRStatus.CERTIFIED_BY_CO_DRIVER.getCode()) {
@@ -280,9 +280,9 @@ public class VsSignatureActivity extends AppCompatActivity {
                 // Driver and co-driver names come from the session. Mechanic and other names come
                 // only from the InspectorName extra, so without it inspectorName stays empty.
                 if (reportProgress == Core.DVIRStatus.CERTIFIED_BY_DRIVER.getCode()) {
-                    inspectorName = driver.getFirstName() + " " + driver.getLastName();
+                    inspectorName = driver != null ? driver.getFirstName() + " " + driver.getLastName() : "";
                 } else if (reportProgress == Core.DVIRStatus.CERTIFIED_BY_CO_DRIVER.getCode()) {
-                    inspectorName = coDriver.getFirstName() + " " + coDriver.getLastName();
+                    inspectorName = coDriver != null ? coDriver.getFirstName() + " " + coDriver.getLastName() : "";
                 } else {
                     if (reportProgress == Core.DVIRStatus.CERTIFIED_BY_MECHANIC.getCode() || reportProgress == Core.DVIRStatus.CERTIFIED_BY_OTHER.getCode()) {
                         if (bundle.containsKey("InspectorName")) {
@@ -372,7 +372,7 @@ public class VsSignatureActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public String saveBitmapToJPGNew(Bitmap bitmap, File photo) {
+    public String saveBitmapToJPGNew(Bitmap bitmap, File photo) throws IOException {
         String encodedImage = "";
         try {
             // Any earlier file at this path is removed first. Driver and co-driver files are named
@@ -392,17 +392,18 @@ public class VsSignatureActivity extends AppCompatActivity {
             canvas.drawBitmap(bitmap, 0, 0, null);
 
             // Save the bitmap as JPEG
-            FileOutputStream newOut = new FileOutputStream(photo);
+            try (FileOutputStream newOut = new FileOutputStream(photo)) {
 
-            byte[] imgByte = Utils.GeByteFromBitmap(newBitmap, Bitmap.CompressFormat.JPEG, 100);
-            newOut.write(imgByte);
-            newOut.close();
+                byte[] imgByte = Utils.GeByteFromBitmap(newBitmap, Bitmap.CompressFormat.JPEG, 100);
+                newOut.write(imgByte);
 
-            // The returned Base64 text encodes the same JPEG bytes that were written to disk. If
-            // any step throws, the error is only logged and an empty string is returned.
-            encodedImage = Base64.encodeToString(imgByte, Base64.DEFAULT);
+                // The returned Base64 text encodes the same JPEG bytes that were written to disk.
+                // If any step throws, the error is logged and the caller gets an IOException.
+                encodedImage = Base64.encodeToString(imgByte, Base64.DEFAULT);
+            }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().log(e.getMessage());
+            throw new IOException(e);
         }
         return encodedImage;
     }

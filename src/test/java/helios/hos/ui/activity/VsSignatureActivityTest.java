@@ -3,6 +3,7 @@ package helios.hos.ui.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +114,28 @@ public class VsSignatureActivityTest {
         assertStored(report.getCarrierSignature(), report.getOtherData(), "Al Inspector");
         assertEquals(report.getCarrierSignature(), report.getMechanicSignature());
         assertEquals("Al Inspector", report.getMechanicName());
+    }
+
+    @Test
+    public void signingWithNoDriverInTheSessionWorksAndAFailedWriteKeepsTheScreen() throws Exception {
+        MySingleton.getInstance().setActiveDriver(null);
+        MySingleton.getInstance().setCoDriver(null);
+        report.setDriverSignature(new File(Utils.getAlbumStorageDirHOS(), "SIGN_101.jpg"));
+        VsSignatureActivity screen = open(DVIRStatus.CERTIFIED_BY_DRIVER, null);
+        sign(screen);
+        screen.findViewById(R.id.mbSave).performClick();
+        assertTrue(screen.isFinishing());
+        assertStored(report.getDriverSignature(), report.getDriverData(), "");
+        assertEquals("SIGN_0.jpg", report.getDriverSignature().getName());
+
+        report.setDriverSignature(null);
+        File unwritable = new File(Utils.getAlbumStorageDirHOS(), "SIGN_0.jpg");
+        assertTrue(unwritable.delete() && new File(unwritable, "taken").mkdirs());
+        screen = open(DVIRStatus.CERTIFIED_BY_CO_DRIVER, null);
+        sign(screen);
+        screen.findViewById(R.id.mbSave).performClick();
+        assertFalse(screen.isFinishing());
+        assertNull(report.getDriverSignature());
     }
 
     @Test
