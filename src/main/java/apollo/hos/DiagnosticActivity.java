@@ -673,8 +673,8 @@ public class DiagnosticActivity extends MyActivity {
 			action = params[0];
 			try {
 				// The loop runs at most 10 passes, about 50 seconds in all. It stops early once a
-				// pass leaves diagOk true.
-				while (counter < 10) {
+				// pass leaves diagOk true or the task is cancelled.
+				while (counter < 10 && !isCancelled()) {
 					if (diagOk) {
 						break;
 					}
@@ -787,7 +787,10 @@ public class DiagnosticActivity extends MyActivity {
 	public void onResume() {
 		super.onResume();
 		// Each resume starts a new diagnostic run, with Continue disabled until that run finishes.
+		// A run still going from before the pause gives way to it.
 		btnContinue.setEnabled(false);
+		if (taskControl != null)
+			taskControl.cancel(true);
 		taskControl = new TaskControl(
 				DiagnosticActivity.this.getString(R.string.doing_automatic_diagnostic));
 		taskControl.execute(0);

@@ -28,12 +28,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import bussinessLogic.EventBL;
 import ecm.data.ECMDoubleValue;
@@ -156,6 +160,23 @@ public class DiagnosticActivityTest {
         assertEquals("Failure", text(screen, R.id.tvLocationAvailavility).getText().toString());
         assertFalse(screen.findViewById(R.id.btnContinue).isEnabled());
         assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void aStoppedScreensRunEndsAndLeavesTheQueueToTheNextRun() throws Exception {
+        ExecutorService serial = Executors.newSingleThreadExecutor();
+        AtomicReference<Thread> worker = new AtomicReference<>();
+        ShadowPausedAsyncTask.overrideExecutor(task -> serial.execute(() -> {
+            worker.set(Thread.currentThread());
+            task.run();
+        }));
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        ActivityController<DiagnosticActivity> screen = Robolectric.buildActivity(DiagnosticActivity.class).setup();
+        for (int i = 0; i < 500 && (worker.get() == null || worker.get().getState() != Thread.State.TIMED_WAITING); i++) {
+            Thread.sleep(10);
+        }
+        screen.pause().stop();
+        serial.submit(() -> { }).get(3, TimeUnit.SECONDS);
     }
 
     @Test
