@@ -74,6 +74,7 @@ public class VsDevicesListActivity extends AppCompatActivity implements IBluetoo
     private AppCompatImageView acivDevice;
     private VsDevicesListAdapter adapter;
     private boolean isFromLogin;
+    private boolean permissionsRequested;
     private LinearLayoutCompat llDeviceSelected;
     private MaterialButton mbContinue;
     private MaterialButton mbScan;
@@ -98,7 +99,8 @@ public class VsDevicesListActivity extends AppCompatActivity implements IBluetoo
     });
 
     ActivityResultLauncher<Intent> LocationActivityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> {
-        if ((result.getResultCode() == RESULT_OK)) {
+        // The location settings screen always answers RESULT_CANCELED, so the GPS state decides.
+        if (Utils.IsGPSProviderEnabled()) {
             mbScan.performClick();
         }
     });
@@ -121,9 +123,11 @@ public class VsDevicesListActivity extends AppCompatActivity implements IBluetoo
     private void LoadingEvents() {
         mbScan.setOnClickListener(view -> {
             if (!BluetoothConnectionManager.getInstance().isAdapterEnabled()) {
+                swipeRefreshLayout.setRefreshing(false);
                 openBluetoothActivityForResult();
                 return;
             } else if (!Utils.IsGPSProviderEnabled()) {
+                swipeRefreshLayout.setRefreshing(false);
                 showAlertGPSProviderDisabled();
                 return;
             }
@@ -173,8 +177,9 @@ public class VsDevicesListActivity extends AppCompatActivity implements IBluetoo
     }
 
     /**
-     * Returns false when a request was issued; the answer is not handled here. The permission
-     * dialog pauses the activity, so onResume repeats this check afterwards. Below Android 12
+     * Returns false while a permission is missing; the answer is not handled here. The permission
+     * dialog pauses the activity, so onResume repeats this check afterwards, but the request is
+     * issued once per screen, so a denial does not bring it back on every resume. Below Android 12
      * nothing is requested and the result is true.
      */
     private boolean checkAndRequestPermissions() {
@@ -190,7 +195,9 @@ public class VsDevicesListActivity extends AppCompatActivity implements IBluetoo
 
         if (!listPermissionsNeeded.isEmpty()) {
             // Request for missing permissions
-            ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 1);
+            if (!permissionsRequested)
+                ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 1);
+            permissionsRequested = true;
             return false;
         }
         return true;

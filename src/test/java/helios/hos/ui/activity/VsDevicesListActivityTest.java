@@ -2,6 +2,7 @@ package helios.hos.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -178,6 +180,16 @@ public class VsDevicesListActivityTest {
         assertEquals("This vehicle must use the ELD 00:11:22:33:44:55. Select that device.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void deniedBluetoothPermissionsAreAskedForOnce() {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        ActivityController<VsDevicesListActivity> screen = Robolectric.buildActivity(VsDevicesListActivity.class).setup();
+        Object request = shadowOf(screen.get()).getLastRequestedPermission();
+        assertTrue(request != null);
+        screen.pause().resume();
+        assertSame(request, shadowOf(screen.get()).getLastRequestedPermission());
     }
 
     @Test
