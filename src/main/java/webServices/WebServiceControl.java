@@ -215,6 +215,7 @@ public class WebServiceControl {
                             }
                         } catch (Exception ex) {
                             Utils.SendErrorToFirebaseCrashlytics(TAG + ".GetServerConfig.onResponse: ", ex.getMessage());
+                            listener.onGetServerConfigFailure(ex);
                         }
                     }
                 };

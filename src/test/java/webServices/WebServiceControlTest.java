@@ -28,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 import interfaces.IDelegateChangePassword;
 import interfaces.IDelegateDocument;
+import interfaces.IDelegateGetServerConfig;
 import modelClasses.Driver;
 import modelClasses.ReportService;
 import modelClasses.document.Document;
@@ -42,6 +43,7 @@ import modelClasses.requests.FuelReceiptActionRequest;
 import modelClasses.responses.ActionResponse;
 import modelClasses.responses.ChangePasswordResponse;
 import modelClasses.responses.LoginResponse;
+import modelClasses.responses.LoginServerConfigResponse;
 import modelClasses.responses.UploadDocumentResponse;
 import modelClasses.responses.UploadFuelReceiptResponse;
 import utils.Core;
@@ -134,6 +136,16 @@ public class WebServiceControlTest {
         change.setNewPassword("Route401!");
         WebServiceControl.ChangePassword(change, listener);
         assertEquals(1, ((ChangePasswordResponse) answers.poll(10, TimeUnit.SECONDS)).getCode());
+    }
+
+    @Test
+    public void jsonCallsReportWhatTheirListenerCannotTakeAsAFailure() throws Exception {
+        BlockingQueue<Object> failures = new LinkedBlockingQueue<>();
+        WebServiceControl.GetServerConfig(login("jdoe", "Truck2026!"), new IDelegateGetServerConfig() {
+            public void onGetServerConfigSuccess(LoginServerConfigResponse response) { throw new IllegalStateException("screen closed"); }
+            public void onGetServerConfigFailure(Exception exception) { failures.add(exception); }
+        });
+        assertEquals("screen closed", ((Exception) failures.poll(10, TimeUnit.SECONDS)).getMessage());
     }
 
     @Test
