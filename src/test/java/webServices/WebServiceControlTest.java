@@ -19,10 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -46,6 +50,7 @@ import modelClasses.responses.LoginResponse;
 import modelClasses.responses.LoginServerConfigResponse;
 import modelClasses.responses.UploadDocumentResponse;
 import modelClasses.responses.UploadFuelReceiptResponse;
+import okhttp3.internal.platform.Platform;
 import utils.Core;
 import utils.FreshApp;
 import utils.MySingleton;
@@ -136,6 +141,30 @@ public class WebServiceControlTest {
         change.setNewPassword("Route401!");
         WebServiceControl.ChangePassword(change, listener);
         assertEquals(1, ((ChangePasswordResponse) answers.poll(10, TimeUnit.SECONDS)).getCode());
+    }
+
+    @Test
+    public void jsonCallsGiveUpAfterTwoMinutes() throws Exception {
+        List<Integer> connectAndReadTimeouts = new CopyOnWriteArrayList<>();
+        Platform platform = Platform.get();
+        Platform.Companion.resetForTests(new Platform() {
+            @Override
+            public void connectSocket(Socket socket, InetSocketAddress address, int connectTimeout) throws IOException {
+                connectAndReadTimeouts.addAll(List.of(connectTimeout, socket.getSoTimeout()));
+                super.connectSocket(socket, address, connectTimeout);
+            }
+        });
+        try {
+            BlockingQueue<Object> answers = new LinkedBlockingQueue<>();
+            WebServiceControl.GetServerConfig(login("jdoe", "Truck2026!"), new IDelegateGetServerConfig() {
+                public void onGetServerConfigSuccess(LoginServerConfigResponse response) { answers.add(response); }
+                public void onGetServerConfigFailure(Exception exception) { answers.add(exception); }
+            });
+            assertNotNull(answers.poll(10, TimeUnit.SECONDS));
+        } finally {
+            Platform.Companion.resetForTests(platform);
+        }
+        assertEquals(List.of(120000, 120000), connectAndReadTimeouts);
     }
 
     @Test
