@@ -1109,6 +1109,7 @@ public class WebServiceControl {
                             listener.onChangePasswordSuccess(res);
                         } catch (Exception ex) {
                             Utils.SendErrorToFirebaseCrashlytics(TAG + ".ChangePassword.onResponse: ", ex.getMessage());
+                            listener.onChangePasswordFailure(ex);
                         }
                     }
                 };

@@ -175,6 +175,15 @@ public class WebServiceControlTest {
             public void onGetServerConfigFailure(Exception exception) { failures.add(exception); }
         });
         assertEquals("screen closed", ((Exception) failures.poll(10, TimeUnit.SECONDS)).getMessage());
+
+        ChangePasswordRequest change = new ChangePasswordRequest();
+        change.setUsername("jdoe");
+        change.setPassword("wrong");
+        WebServiceControl.ChangePassword(change, new IDelegateChangePassword() {
+            public void onChangePasswordSuccess(ChangePasswordResponse response) { throw new IllegalStateException("screen closed"); }
+            public void onChangePasswordFailure(Exception exception) { failures.add(exception); }
+        });
+        assertEquals("screen closed", ((Exception) failures.poll(10, TimeUnit.SECONDS)).getMessage());
     }
 
     @Test
