@@ -1073,9 +1073,9 @@ public class WebServiceControl {
             if (Utils.IsOnline()) {
                 OkHttpClient okHttpClient = new OkHttpClient().newBuilder()
                         .retryOnConnectionFailure(true)
-                        .connectTimeout(120000, TimeUnit.SECONDS)
-                        .readTimeout(120000, TimeUnit.SECONDS)
-                        .writeTimeout(120000, TimeUnit.SECONDS)
+                        .connectTimeout(120000, TimeUnit.MILLISECONDS)
+                        .readTimeout(120000, TimeUnit.MILLISECONDS)
+                        .writeTimeout(120000, TimeUnit.MILLISECONDS)
                         .build();
 
                 Gson gson = new Gson();

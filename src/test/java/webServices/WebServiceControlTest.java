@@ -161,10 +161,18 @@ public class WebServiceControlTest {
                 public void onGetServerConfigFailure(Exception exception) { answers.add(exception); }
             });
             assertNotNull(answers.poll(10, TimeUnit.SECONDS));
+            ChangePasswordRequest change = new ChangePasswordRequest();
+            change.setUsername("jdoe");
+            change.setPassword("wrong");
+            WebServiceControl.ChangePassword(change, new IDelegateChangePassword() {
+                public void onChangePasswordSuccess(ChangePasswordResponse response) { answers.add(response); }
+                public void onChangePasswordFailure(Exception exception) { answers.add(exception); }
+            });
+            assertNotNull(answers.poll(10, TimeUnit.SECONDS));
         } finally {
             Platform.Companion.resetForTests(platform);
         }
-        assertEquals(List.of(120000, 120000), connectAndReadTimeouts);
+        assertEquals(List.of(120000, 120000, 120000, 120000), connectAndReadTimeouts);
     }
 
     @Test
