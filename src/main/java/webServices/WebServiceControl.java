@@ -520,9 +520,9 @@ public class WebServiceControl {
                         }
 
                         File file = new File(hosFolder, pdfFileName);
-                        FileOutputStream outputStream = new FileOutputStream(file);
-                        outputStream.write(fileBytes);
-                        outputStream.close();
+                        try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                            outputStream.write(fileBytes);
+                        }
 
                         return true;
                     }
