@@ -1140,7 +1140,7 @@ public class WebServiceControl {
     public static FMCSAResponse sendELDDataFile(String fileName, String body, String fileComment) {
         //Uploads the ELD output file to the FMCSA server
 
-        HttpsURLConnection connection;
+        HttpsURLConnection connection = null;
         // The method always returns this object and never null, so callers must check its parsed
         // fields to detect failure.
         FMCSAResponse response = new FMCSAResponse();
@@ -1212,6 +1212,8 @@ public class WebServiceControl {
 
         } catch (Exception ex) {
             Utils.SendErrorToFirebaseCrashlytics(TAG + ".sendELDDataFile: ", ex.getMessage());
+        } finally {
+            if (connection != null) connection.disconnect();
         }
 
         return response;
