@@ -221,6 +221,8 @@ public class WebServiceControl {
                 };
 
                 okHttpClient.newCall(requestObject).enqueue(callback);
+            } else {
+                listener.onGetServerConfigFailure(new IOException(HosLinkUpdateReceiver.ValidateMessage()));
             }
         } catch (Exception e) {
             // Only errors raised before the call is queued reach this failure path.
@@ -1115,6 +1117,8 @@ public class WebServiceControl {
                 };
 
                 okHttpClient.newCall(requestObject).enqueue(callback);
+            } else {
+                listener.onChangePasswordFailure(new IOException(HosLinkUpdateReceiver.ValidateMessage()));
             }
         } catch (Exception e) {
             Utils.SendErrorToFirebaseCrashlytics("ChangePassword.ChangePassword: ", e.getMessage());

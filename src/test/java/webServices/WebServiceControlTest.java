@@ -195,6 +195,22 @@ public class WebServiceControlTest {
     }
 
     @Test
+    public void jsonCallsFailAtOnceOffline() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        BlockingQueue<Object> failures = new LinkedBlockingQueue<>();
+        WebServiceControl.GetServerConfig(login("jdoe", "Truck2026!"), new IDelegateGetServerConfig() {
+            public void onGetServerConfigSuccess(LoginServerConfigResponse response) { }
+            public void onGetServerConfigFailure(Exception exception) { failures.add(exception); }
+        });
+        WebServiceControl.ChangePassword(new ChangePasswordRequest(), new IDelegateChangePassword() {
+            public void onChangePasswordSuccess(ChangePasswordResponse response) { }
+            public void onChangePasswordFailure(Exception exception) { failures.add(exception); }
+        });
+        assertEquals(2, failures.size());
+    }
+
+    @Test
     public void mailsReportsAndTheirFiles() throws Exception {
         assertEquals(1, WebServiceControl.SendEmail(1, 101, "Logs", "Attached", "safety@carrier.example", "log".getBytes(), "log.txt"));
         assertEquals(0, WebServiceControl.SendEmail(1, 101, "Logs", "Attached", "nobody", "log".getBytes(), "log.txt"));
