@@ -148,6 +148,10 @@ public class BleManagerTest {
         shadowOf(raven.gatt()).setWriteCharacteristicResult(1);
         assertTrue(manager.getRecordsFromTripId(request));
         assertEquals(false, events.next("onSendRecordRequestComplete"));
+        // the refused write leaves the channel free for the next request
+        shadowOf(raven.gatt()).setWriteCharacteristicResult(0);
+        assertTrue(manager.getRecordsFromTripId(request));
+        assertEquals(true, events.next("onSendRecordRequestComplete"));
     }
 
     @Test

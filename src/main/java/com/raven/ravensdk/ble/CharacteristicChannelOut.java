@@ -204,6 +204,11 @@ public class CharacteristicChannelOut {
     // example, 300 becomes 2C 01 00 00.
     messageCharacteristic.setValue(sender.getTotalLength(), 20, 0);
     SystemClock.elapsedRealtime();
-    return gatt.writeCharacteristic(messageCharacteristic);
+    // A length write that cannot be queued leaves nothing pending; the caller reports the failure.
+    if (!gatt.writeCharacteristic(messageCharacteristic)) {
+      pendingSend = null;
+      return false;
+    }
+    return true;
   }
 }
