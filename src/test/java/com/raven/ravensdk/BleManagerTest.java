@@ -14,6 +14,7 @@ import android.bluetooth.le.ScanResult;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.raven.ravensdk.ble.BleConnection;
 import com.raven.ravensdk.ble.BleManager;
 import com.raven.ravensdk.ble.CommunicationServiceStatus;
 
@@ -28,6 +29,8 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+
+import utils.FreshApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleManagerTest {
@@ -152,6 +155,22 @@ public class BleManagerTest {
         shadowOf(raven.gatt()).setWriteCharacteristicResult(0);
         assertTrue(manager.getRecordsFromTripId(request));
         assertEquals(true, events.next("onSendRecordRequestComplete"));
+    }
+
+    @Test
+    public void aConnectionLinkedAgainStartsWithNothingPending() throws Exception {
+        RavenDevice raven = new RavenDevice("00:11:22:33:44:08", "RAVEN-8");
+        manager.connectToDevice(raven.device);
+        raven.link();
+        BleConnection connection = FreshApp.field(manager, "connection");
+        // more bytes than announced: the read never completes, and times out while the link is down
+        raven.notifyLength(RavenDevice.DTC_CONTROL, RavenDevice.DTC_DATA, 2, new byte[]{1, 2, 3});
+        raven.unlink();
+        Thread.sleep(5500);
+        connection.connect();
+        raven.link();
+        assertTrue(manager.getTripList(new byte[]{1}));
+        assertEquals(true, events.next("onSendTripRequestComplete"));
     }
 
     @Test

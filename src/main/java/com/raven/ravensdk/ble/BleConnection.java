@@ -644,6 +644,9 @@ public class BleConnection {
         if (gatt != null) {
             throw new IllegalStateException("cannot connect BleConnection more than once");
         }
+        // A new link starts with no operation pending, no timeout running and no failure counted,
+        // whatever the last one left when it was torn down.
+        handler.sendMessageAtFrontOfQueue(handler.obtainMessage(BLE_OP_COMPLETE));
         // autoConnect is false, so this makes one direct connection attempt rather than waiting
         // for the device to come into range.
         gatt = device.connectGatt(context, false, gattCallback);
