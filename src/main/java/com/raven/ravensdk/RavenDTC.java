@@ -31,14 +31,14 @@ public class RavenDTC {
     }
 
     /**
-     * Returns -1 when not J1939 or when the code is shorter than five characters. For example,
-     * "0006E03" gives FMI 3.
+     * Returns -1 when not J1939 or when the code has no hex characters after its first five. For
+     * example, "0006E03" gives FMI 3.
      */
     public int getFMI() {
         if (this.j1939) {
             try {
                 return Integer.parseUnsignedInt(code.substring(5), 16); // hex characters after the first five
-            } catch (IndexOutOfBoundsException e) {
+            } catch (IndexOutOfBoundsException | NumberFormatException e) {
                 logger.e("RavenDTC", String.format("error processing code into fmi: %s", code));
             }
         }
@@ -47,13 +47,13 @@ public class RavenDTC {
 
     /**
      * For the same "0006E03", the first five hex characters give SPN 0x6E = 110. A code shorter
-     * than five characters returns -1.
+     * than five characters, or not hex there, returns -1.
      */
     public int getSPN() {
         if (this.j1939) {
             try {
                 return Integer.parseUnsignedInt(code.substring(0, 5), 16); // first five hex characters
-            } catch (IndexOutOfBoundsException e) {
+            } catch (IndexOutOfBoundsException | NumberFormatException e) {
                 logger.e("RavenDTC", String.format("error processing code into fmi: %s", code));
             }
         }

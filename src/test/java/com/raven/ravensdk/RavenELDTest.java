@@ -123,7 +123,8 @@ public class RavenELDTest {
     public void dtcListsDecodeSpnAndFmiForJ1939Only() throws Exception {
         connect();
         RavenObd.OBDDTCList.Builder list = RavenObd.OBDDTCList.newBuilder().setSourceAddr(0).setLamp(4).setFlash(1)
-                .addDtc(RavenObd.OBDDTC.newBuilder().setCode("0006E03").setCount(2));
+                .addDtc(RavenObd.OBDDTC.newBuilder().setCode("0006E03").setCount(2))
+                .addDtc(RavenObd.OBDDTC.newBuilder().setCode("0006E").setCount(1));
         raven.notifyValue(RavenDevice.DTC_DATA, list.setPid(RavenObd.OBDParameterID.J1939_DM1).build().toByteArray());
         RavenDTCList j1939 = events.next("onDtcList");
         assertTrue(j1939.isJ1939());
@@ -132,6 +133,9 @@ public class RavenELDTest {
         assertEquals(110, dtc.getSPN());
         assertEquals(3, dtc.getFMI());
         assertEquals(2, dtc.getCount());
+        RavenDTC noFmi = j1939.getDtcList().get(1);
+        assertEquals(110, noFmi.getSPN());
+        assertEquals(-1, noFmi.getFMI());
 
         raven.notifyValue(RavenDevice.DTC_DATA,
                 list.setPid(RavenObd.OBDParameterID.OBD_PARAMETER_ID_UNSPECIFIED).build().toByteArray());
