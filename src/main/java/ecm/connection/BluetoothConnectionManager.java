@@ -989,7 +989,7 @@ public class BluetoothConnectionManager {
     }
 
     /**
-     * PT and RAVEN both go through PTSdkDriver, and IOSIX goes through its own driver. Any other
+     * PT and PT40 both go through PTSdkDriver, and IOSIX goes through its own driver. Any other
      * family does nothing, and exceptions are dropped without reporting.
      */
     public void upgradeFirmware()
@@ -998,7 +998,7 @@ public class BluetoothConnectionManager {
         {
             final Core.BTDeviceType deviceType = getDeviceType(getDeviceName());
 
-            if (deviceType == Core.BTDeviceType.PT || deviceType == Core.BTDeviceType.RAVEN)
+            if (deviceType == Core.BTDeviceType.PT || deviceType == Core.BTDeviceType.PT40)
                 PTSdkDriver.getInstance().upgradeFirmware();
 
             else if (deviceType == Core.BTDeviceType.IOSIX)
