@@ -82,6 +82,27 @@ public class BleManagerTest {
         assertEquals(CommunicationServiceStatus.Connected, events.nextStatus());
     }
 
+    @Test
+    public void discoveryReportsEachDeviceOnceThoughTheyShareAName() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        RavenDevice first = new RavenDevice("00:11:22:33:44:09", "RAVEN");
+        RavenDevice second = new RavenDevice("00:11:22:33:44:10", "RAVEN");
+        manager.discoverRavens(0);
+        assertEquals(CommunicationServiceStatus.Scanning, events.nextStatus());
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
+            int callbackType = scan.scanSettings().getCallbackType();
+            scan.scanCallback().onScanResult(callbackType, advert(first));
+            scan.scanCallback().onScanResult(callbackType, advert(first));
+            scan.scanCallback().onScanResult(callbackType, advert(second));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(first.device, events.next("onDeviceFound"));
+        assertEquals(second.device, events.next("onDeviceFound"));
+        assertTrue(events.noDataWithin(300));
+    }
+
     /** What the device advertises: the Raven service and its name. */
     private static ScanResult advert(RavenDevice raven) {
         ByteBuffer uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);

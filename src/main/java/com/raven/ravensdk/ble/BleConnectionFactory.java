@@ -241,11 +241,11 @@ public class BleConnectionFactory {
             final ScanResult scanResult;
             switch (callbackType) {
                 case ScanSettings.CALLBACK_TYPE_ALL_MATCHES:
-                    if (!discoveredDevices.containsKey(result.getDevice().getName())) {
+                    if (!discoveredDevices.containsKey(result.getDevice().getAddress())) {
                         scanResult = result;
                         handler.post(() -> this.notifyDeviceFoundQueued(scanResult));
                     }
-                    discoveredDevices.put(result.getDevice().getName(), result.getDevice().getAddress());
+                    discoveredDevices.put(result.getDevice().getAddress(), result.getDevice().getName());
                     break;
                 case ScanSettings.CALLBACK_TYPE_FIRST_MATCH:
                     handleScanResult(BleConnectionFactory.this, serviceUuid, result);
