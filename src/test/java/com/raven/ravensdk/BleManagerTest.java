@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -120,8 +121,11 @@ public class BleManagerTest {
         assertEquals(CommunicationServiceStatus.Connecting, events.nextStatus());
         nameless.link();
         assertEquals(CommunicationServiceStatus.Connected, events.nextStatus());
+        Intent adapterState = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
+        assertEquals(1, shadowOf(app).getReceiversForIntent(adapterState).size());
         nameless.unlink();
         assertEquals(CommunicationServiceStatus.ConnectionLost, events.nextStatus());
+        assertTrue(shadowOf(app).getReceiversForIntent(adapterState).isEmpty());
     }
 
     @Test

@@ -655,22 +655,20 @@ public class BleConnection {
     }
     @SuppressLint("MissingPermission")
     public void disconnect() {
-        // The receiver is unregistered only while gatt is set. disconnect must therefore run
-        // before dispose for the receiver registered in connect to be removed.
         if(gatt != null) {
             // This only starts the disconnect; the DISCONNECTED state callback then calls dispose.
             gatt.disconnect();
-            context.unregisterReceiver(stateReceiver);
         }
     }
 
     @SuppressLint("MissingPermission")
     public void dispose() {
         // Nulling gatt lets connect be called again and makes repeated dispose calls skip the
-        // close.
+        // close and the unregistering of the receiver registered in connect.
         if (gatt != null) {
             gatt.close();
             gatt = null;
+            context.unregisterReceiver(stateReceiver);
         }
 
         if (liveRecordChannel != null) {
