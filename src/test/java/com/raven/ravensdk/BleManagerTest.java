@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.os.SystemClock;
 
 import com.raven.ravensdk.ble.BleConnection;
 import com.raven.ravensdk.ble.BleManager;
+import com.raven.ravensdk.ble.CharacteristicChannelOut;
 import com.raven.ravensdk.ble.CommunicationServiceStatus;
 
 import org.junit.Test;
@@ -30,6 +32,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import utils.FreshApp;
 
@@ -196,6 +199,15 @@ public class BleManagerTest {
         raven.link();
         assertTrue(manager.getTripList(new byte[]{1}));
         assertEquals(true, events.next("onSendTripRequestComplete"));
+    }
+
+    @Test
+    public void requestChannelKnowsItsCharacteristicsByUuid() {
+        CharacteristicChannelOut channel = new CharacteristicChannelOut(null,
+                new BluetoothGattCharacteristic(RavenDevice.TRIP_REQUEST_DATA, 0, 0),
+                new BluetoothGattCharacteristic(RavenDevice.TRIP_REQUEST_CONTROL, 0, 0), 20, "trips");
+        UUID control = UUID.fromString(RavenDevice.TRIP_REQUEST_CONTROL.toString());
+        assertTrue(channel.handlesCharacteristic(new BluetoothGattCharacteristic(control, 0, 0)));
     }
 
     @Test

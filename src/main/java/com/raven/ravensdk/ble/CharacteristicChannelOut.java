@@ -170,7 +170,7 @@ public class CharacteristicChannelOut {
 
   public boolean handlesCharacteristic(BluetoothGattCharacteristic characteristic) {
     UUID uuid = characteristic.getUuid();
-    return chunkCharacteristic.getUuid() == uuid || messageCharacteristic.getUuid() == uuid;
+    return chunkCharacteristic.getUuid().equals(uuid) || messageCharacteristic.getUuid().equals(uuid);
   }
 
   public boolean isBusy() {
