@@ -255,7 +255,7 @@ public class BleManager {
     }
 
     public boolean getRecordsFromTripId(byte[] tripId) {
-        if (this.connection != null) {
+        if (this.connection != null && this.connection.isConnected()) {
             this.connection.sendRecordRequest(tripId);
         } else {
             this.logger.e("BleManager", "Error requesting records: no connection");
@@ -265,7 +265,7 @@ public class BleManager {
     }
 
     public boolean getTripList(byte[] request) {
-        if (this.connection != null) {
+        if (this.connection != null && this.connection.isConnected()) {
             this.connection.sendTripListRequest(request);
         } else {
             this.logger.e("BleManager", "Error requesting trip list: no connection");
