@@ -975,7 +975,7 @@ public class BluetoothConnectionManager {
                 available = IOSIXSdkDriver.getInstance().isUpgradeFirmwareAvailable();
         }
         catch (Exception ex)
-        { Log.e("Exception", ex.getMessage());
+        { Log.e("Exception", String.valueOf(ex.getMessage()));
         }
 
         return available;
