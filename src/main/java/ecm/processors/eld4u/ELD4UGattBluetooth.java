@@ -233,11 +233,11 @@ public class ELD4UGattBluetooth {
                         // A notification may hold part of a record, so data accumulates until a
                         // terminator arrives.
                         buffer += aData;
-                        if (buffer.contains("<\r")) {
+                        while (buffer.contains("<\r")) {
                             // For example, buffer "a,b<\rc," gives value "a,b" and keeps "c,". If
-                            // several terminators are present, everything before the last one goes
-                            // in a single call.
-                            int index = buffer.lastIndexOf("<\r");
+                            // several terminators are present, each record goes in its own call,
+                            // oldest first.
+                            int index = buffer.indexOf("<\r");
                             String value = buffer.substring(0, index);
                             // Adding 2 skips the two-character terminator.
                             buffer = buffer.substring(index + 2);
