@@ -148,12 +148,13 @@ public class DeviceDriversTest {
         DTC dtc = ConnectionManager.getInstance().getDTC();
         assertEquals(Core.ECMBusType.J1939.ordinal(), dtc.getType());
         assertTrue(dtc.isMil());
-        assertEquals(2, dtc.getItems().size());
+        assertEquals(3, dtc.getItems().size());
         assertEquals("110", dtc.getItems().get(0).getCode());
         assertEquals(3, dtc.getItems().get(0).getFmi());
         assertEquals(2, dtc.getItems().get(0).getOccurrence());
-        assertEquals("524287", dtc.getItems().get(1).getCode());
-        assertEquals(31, dtc.getItems().get(1).getFmi());
+        assertEquals(4, dtc.getItems().get(1).getFmi());
+        assertEquals("524287", dtc.getItems().get(2).getCode());
+        assertEquals(31, dtc.getItems().get(2).getFmi());
 
         GetDiagTroubleCodesResponse obd = new GetDiagTroubleCodesResponse(0);
         obd.mDTC.mDtc.busType = DTCParam.BusType.OBD_II;

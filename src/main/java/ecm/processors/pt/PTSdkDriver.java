@@ -365,18 +365,18 @@ public class PTSdkDriver implements TrackerManagerCallbacks, BleManagerCallbacks
             List<String> codesString = new ArrayList<String>();
             List<DTCItem> dtcItems = new ArrayList<>();
             // J1708/J1939 codes are hex and are split into SPN, FMI and occurrence count. Codes
-            // with an empty SPN are skipped. Duplicates are matched by SPN alone, so a second code
-            // with the same SPN but a different FMI is dropped.
+            // with an empty SPN are skipped. Duplicates are matched by SPN and FMI, so a second code
+            // with the same SPN but a different FMI is kept.
             if ((srcBasket.mDtc.busType == DTCParam.BusType.J1708) || (srcBasket.mDtc.busType == DTCParam.BusType.J1939))
             {
                 type = (srcBasket.mDtc.busType == DTCParam.BusType.J1708) ? Core.ECMBusType.J1708.ordinal() : Core.ECMBusType.J1939.ordinal();
                 for (String dtc : srcBasket.mDtc.codes)
                 {
                     String newDtc = Utils.getSPNFromHexDTC(dtc);
-                    if (newDtc.length() > 0 && !codesString.contains(newDtc)) {
-                        codesString.add(newDtc);
+                    int fmiCode = Utils.getFMIFromHexDTC(dtc);
+                    if (newDtc.length() > 0 && !codesString.contains(newDtc + "/" + fmiCode)) {
+                        codesString.add(newDtc + "/" + fmiCode);
 
-                        int fmiCode = Utils.getFMIFromHexDTC(dtc);
                         int occurrence = Utils.getCountFromHexDTC(dtc);
                         dtcItems.add(new DTCItem(newDtc, fmiCode, occurrence, System.currentTimeMillis()));
                     }
