@@ -318,6 +318,7 @@ public class PTSdkDriver implements TrackerManagerCallbacks, BleManagerCallbacks
             AckEvent ackEvent = new AckEvent(0, telemetryEventRequest.getValue(BaseRequest.Key.SEQ), telemetryEventRequest.getValue(BaseRequest.Key.DATE));
             mTracker.sendResponse(ackEvent, null, null);
         }catch (Exception ex){
+            Utils.CreateLogFile(this.TAG + ".ackEvent: " + ex.getMessage());
         }
     }
 
