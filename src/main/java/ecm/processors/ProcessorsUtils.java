@@ -5,8 +5,8 @@ package ecm.processors;
  */
 public class ProcessorsUtils {
 
-    /** A VIN is taken when longer than this: the 17 characters of a standard VIN pass. */
-    public static final int MAX_VIN_LENGTH = 16;
+    /** A standard VIN has 17 characters. */
+    public static final int MAX_VIN_LENGTH = 17;
 
     public static final int MIN_RPM = 0;
     public static final int MAX_RPM = 4000;

@@ -100,6 +100,11 @@ public class DeviceDriversTest {
         assertNull(BluetoothService.getLastOdometerValue());
         assertNull(BluetoothService.getLastSpeed());
         assertNull(BluetoothService.getLastTotalEngineHoursValue());
+
+        characteristic.setValue("$E,1,1FUJGLDR12LM123456,1,1200,160.934,100,12345.5,X<\r".getBytes(StandardCharsets.US_ASCII));
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
+        assertNull(BluetoothService.getLastVINValue());
+        assertEquals(1200, BluetoothService.getLastRPMValue().getValue(), 0);
     }
 
     private static TelemetryEventRequest telemetry(boolean obd2, String engineHours, String odometer, String rpm, String speed) {

@@ -73,7 +73,7 @@ public class ELD4UGattBluetooth {
             if (fields.length > 7) {
                 // VIN
                 String vin = fields[2];
-                if (vin != null && vin.length() > ProcessorsUtils.MAX_VIN_LENGTH) {
+                if (vin != null && vin.length() == ProcessorsUtils.MAX_VIN_LENGTH) {
                     ECMDataManager.getInstance().OnVIN(new ECMStringValue(vin));
                 }
                 // Engine Running
