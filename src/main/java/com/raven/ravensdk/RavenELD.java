@@ -270,11 +270,11 @@ public class RavenELD {
 
     /**
      * Scans for, and connects to, the first Raven device found within a specific timeframe.
-     * @param startDelayMs The delay before starting the scan.
-     * @param durationMs The duration of the scan.
+     * @param mtu The MTU to request once connected.
+     * @param timeoutSeconds The connection timeout in seconds.
      */
-    public void scanForAndConnectToAny(int startDelayMs, int durationMs) {
-        bleManager.scanForAndConnectToAny(startDelayMs, durationMs);
+    public void scanForAndConnectToAny(int mtu, int timeoutSeconds) {
+        bleManager.scanForAndConnectToAny(mtu, timeoutSeconds);
     }
 
     /**
@@ -287,22 +287,22 @@ public class RavenELD {
 
     /**
      * Scans for and connects to a Raven device with a specific name within a timeframe.
-     * @param startDelayMs The delay before starting the scan.
-     * @param durationMs The duration of the scan.
+     * @param mtu The MTU to request once connected.
+     * @param timeoutSeconds The connection timeout in seconds.
      * @param deviceName The name of the device to connect to.
      */
-    public void scanForAndConnectToDeviceName(int startDelayMs, int durationMs, String deviceName) {
-        bleManager.scanForAndConnectToDeviceName(startDelayMs, durationMs, deviceName);
+    public void scanForAndConnectToDeviceName(int mtu, int timeoutSeconds, String deviceName) {
+        bleManager.scanForAndConnectToDeviceName(mtu, timeoutSeconds, deviceName);
     }
 
     /**
      * Connects to a specific Bluetooth device with a timeout.
-     * @param timeoutMs The connection timeout in milliseconds.
-     * @param retries The number of retries.
+     * @param mtu The MTU to request once connected.
+     * @param timeoutSeconds The connection timeout in seconds.
      * @param device The BluetoothDevice to connect to.
      */
-    public void connectToDevice(int timeoutMs, int retries, BluetoothDevice device) {
-        bleManager.connectToDevice(timeoutMs, retries, device);
+    public void connectToDevice(int mtu, int timeoutSeconds, BluetoothDevice device) {
+        bleManager.connectToDevice(mtu, timeoutSeconds, device);
     }
 
     /**
@@ -457,8 +457,8 @@ public class RavenELD {
                     if (payload.array().length > 0) {
                         RavenEld.ELDUnidentifiedDriverTripList list = RavenEld.ELDUnidentifiedDriverTripList.parseFrom(payload.array());
                         for (RavenEld.ELDUnidentifiedDriverTrip trip : list.getTripsList()) {
-                            RavenUnidentifiedDriverTrip dummy = new RavenUnidentifiedDriverTrip(trip.getTripId(), trip.getStartTime(), trip.getLastRecordTime(), trip.getIsActive());
-                            tripList.add(dummy);
+                            RavenUnidentifiedDriverTrip unidentifiedTrip = new RavenUnidentifiedDriverTrip(trip.getTripId(), trip.getStartTime(), trip.getLastRecordTime(), trip.getIsActive());
+                            tripList.add(unidentifiedTrip);
                         }
                     }
 

@@ -220,7 +220,7 @@ public class BleConnection {
                     // If the channel refuses to start the write, the listener gets -1
                     // (RESULT_ERROR) and nothing is recorded as pending.
                     if (!writeRequest.channel.sendMessage(writeRequest.data, writeRequest.listener)) {
-                        writeRequest.listener.onResult(-1);
+                        writeRequest.listener.onResult(Callbacks.RESULT_ERROR);
                     } else {
                         logger.v(logTag, String.format("%s request sent: %s", operationType, writeRequest.channel.name()));
                         pendingRequest = writeRequest;
@@ -729,8 +729,8 @@ public class BleConnection {
      * reaches onSendRecordRequestComplete.
      */
     public void sendRecordRequest(byte[] data) {
-        WriteRequest readyReq = new WriteRequest(data, tripRecordRequestChannel, recordRequestListener);
-        Message msg = handler.obtainMessage(BLE_REQ_WRITE, readyReq);
+        WriteRequest recordRequest = new WriteRequest(data, tripRecordRequestChannel, recordRequestListener);
+        Message msg = handler.obtainMessage(BLE_REQ_WRITE, recordRequest);
         msg.sendToTarget();
     }
 
@@ -738,8 +738,8 @@ public class BleConnection {
      * The result reaches onSendTripRequestComplete once the queued write finishes.
      */
     public void sendTripListRequest(byte[] data) {
-        WriteRequest readyReq = new WriteRequest(data, tripListRequestChannel, tripListRequestListener);
-        Message msg = handler.obtainMessage(BLE_REQ_WRITE, readyReq);
+        WriteRequest tripListRequest = new WriteRequest(data, tripListRequestChannel, tripListRequestListener);
+        Message msg = handler.obtainMessage(BLE_REQ_WRITE, tripListRequest);
         msg.sendToTarget();
     }
 

@@ -89,7 +89,7 @@ public class BleConnectionFactory {
         });
     }
 
-    private void startScan2(ArrayList filters, ScanSettings settings) {
+    private void startScan(ArrayList filters, ScanSettings settings) {
         if (scanCallback != null) {
             logger.e("BleConnectionFactory", "scan already in progress");
             callbacks.onError(SCAN_FAILED_ALREADY_STARTED);
@@ -158,7 +158,7 @@ public class BleConnectionFactory {
             "BleConnectionFactory",
             String.format("starting scan for serviceUuid %s", serviceUuid)
         );
-        this.startScan2(filters, settings);
+        this.startScan(filters, settings);
     }
 
     public void scanForAndConnectToAny() {
@@ -178,7 +178,7 @@ public class BleConnectionFactory {
                 "BleConnectionFactory",
                 String.format("starting scan for serviceUuid %s", serviceUuid.toString())
         );
-        this.startScan2(filters, settings);
+        this.startScan(filters, settings);
     }
 
     public void scanForAndConnectToDeviceName(String deviceName) {
@@ -200,7 +200,7 @@ public class BleConnectionFactory {
                         "starting scan for serviceUuid %s and deviceName %s",
                         serviceUuid.toString(), deviceName)
         );
-        this.startScan2(filters, settings);
+        this.startScan(filters, settings);
     }
 
     public void setMtu(int mtu) {
@@ -238,12 +238,10 @@ public class BleConnectionFactory {
                     "BleConnectionFactory",
                     String.format("onScanResult(%d, %s)", callbackType, result)
             );
-            final ScanResult scanResult;
             switch (callbackType) {
                 case ScanSettings.CALLBACK_TYPE_ALL_MATCHES:
                     if (!discoveredDevices.containsKey(result.getDevice().getAddress())) {
-                        scanResult = result;
-                        handler.post(() -> this.notifyDeviceFoundQueued(scanResult));
+                        handler.post(() -> this.notifyDeviceFoundQueued(result));
                     }
                     discoveredDevices.put(result.getDevice().getAddress(), result.getDevice().getName());
                     break;
@@ -276,11 +274,11 @@ public class BleConnectionFactory {
                     logger.e("onScanFailed", "scan failed: feature unsupported");
                     customErrorCode = BleConnectionFactory.SCAN_FAILED_FEATURE_UNSUPPORTED;
                     break;
-                case 5:
+                case ScanCallback.SCAN_FAILED_OUT_OF_HARDWARE_RESOURCES:
                     logger.e("onScanFailed", "scan failed: out of resources");
                     customErrorCode = BleConnectionFactory.SCAN_FAILED_OUT_OF_HARDWARE_RESOURCES;
                     break;
-                case 6:
+                case ScanCallback.SCAN_FAILED_SCANNING_TOO_FREQUENTLY:
                     logger.e("onScanFailed", "scan failed: scanning too frequently");
                     customErrorCode = BleConnectionFactory.SCAN_FAILED_SCANNING_TOO_FREQUENTLY;
                     break;

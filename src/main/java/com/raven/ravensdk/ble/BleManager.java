@@ -18,8 +18,8 @@ public class BleManager {
         void onDtcList(ByteBuffer buffer);
         void onLiveRecord(ByteBuffer buffer);
         void onRecordList(ByteBuffer buffer);
-        void onSendRecordRequestComplete(boolean ended);
-        void onSendTripRequestComplete(boolean ended);
+        void onSendRecordRequestComplete(boolean success);
+        void onSendTripRequestComplete(boolean success);
         void onTripList(ByteBuffer buffer);
     }
 
@@ -47,16 +47,16 @@ public class BleManager {
         }
 
         @Override
-        public final void onSendRecordRequestComplete(int state) {
-            switch (state) {
-                case 0:
+        public final void onSendRecordRequestComplete(int result) {
+            switch (result) {
+                case RESULT_SUCCESS:
                     callbacks.onSendRecordRequestComplete(true);
                     break;
                 case 1:
                     break;
                 case 2:
                     break;
-                case -1:
+                case RESULT_ERROR:
                     callbacks.onSendRecordRequestComplete(false);
                     break;
                 default:
@@ -65,16 +65,16 @@ public class BleManager {
         }
 
         @Override
-        public final void onSendTripRequestComplete(int state) {
-            switch (state) {
-                case 0:
+        public final void onSendTripRequestComplete(int result) {
+            switch (result) {
+                case RESULT_SUCCESS:
                     callbacks.onSendTripRequestComplete(true);
                     break;
                 case 1:
                     break;
                 case 2:
                     break;
-                case -1:
+                case RESULT_ERROR:
                     callbacks.onSendTripRequestComplete(false);
                     break;
                 default:
@@ -85,15 +85,15 @@ public class BleManager {
         @Override
         public final void onConnectionStatusUpdate(LinkState linkState) {
             logger.d("BleManager", String.format("onConnection (%s)", linkState));
-            // link states are told apart by declaration order; the third one tears the connection down before reconnecting
-            switch (linkState.ordinal()) {
-                case 2:
+            // an ERROR tears the connection down before reconnecting
+            switch (linkState) {
+                case ERROR:
                     connection.disconnect();
                     connection.dispose();
-                case 1:
+                case DISCONNECTED:
                     attemptReconnect();
                     break;
-                case 0:
+                case CONNECTED:
                     connection.sendReadyRequest();
                     updateStatus(CommunicationServiceStatus.Connected);
                     break;

@@ -3,7 +3,6 @@ package com.raven.ravensdk.ble;
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -117,7 +116,6 @@ public class CharacteristicChannelOut {
         if (sender.hasMoreChunks()) {
           byte[] chunk = sender.nextChunk();
           chunkCharacteristic.setValue(chunk);
-          SystemClock.elapsedRealtime();
           writeSuccessful = gatt.writeCharacteristic(chunkCharacteristic);
         } else {
           // pendingSend is cleared before the callback runs, so the callback may call sendMessage
@@ -132,7 +130,6 @@ public class CharacteristicChannelOut {
         if (sender.hasMoreChunks()) {
           byte[] chunk = sender.nextChunk();
           chunkCharacteristic.setValue(chunk);
-          SystemClock.elapsedRealtime();
           writeSuccessful = gatt.writeCharacteristic(chunkCharacteristic);
         } else {
           pendingSend = null;
@@ -202,8 +199,7 @@ public class CharacteristicChannelOut {
 
     // 20 is FORMAT_UINT32: the length is written as 4 little-endian bytes at offset 0. For
     // example, 300 becomes 2C 01 00 00.
-    messageCharacteristic.setValue(sender.getTotalLength(), 20, 0);
-    SystemClock.elapsedRealtime();
+    messageCharacteristic.setValue(sender.getTotalLength(), BluetoothGattCharacteristic.FORMAT_UINT32, 0);
     // A length write that cannot be queued leaves nothing pending; the caller reports the failure.
     if (!gatt.writeCharacteristic(messageCharacteristic)) {
       pendingSend = null;

@@ -128,12 +128,12 @@ public class Logger {
                         DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'"); // Quoted "Z" to indicate UTC, no timezone offset
                         df.setTimeZone(tz);
 
-                        String orphanTime = df.format(new Date());
+                        String timestamp = df.format(new Date());
 
                         // The timestamp plus colon is 21 characters, so the width of 20 adds no
                         // padding. The level column is a letter and a colon, and the tag is padded
                         // to 28 characters.
-                        String line = String.format("%-20s %-1s %-28s %s", (orphanTime + ":"), (level + ":"),
+                        String line = String.format("%-20s %-1s %-28s %s", (timestamp + ":"), (level + ":"),
                                 (tag + ":"), message);
 
                         writer.append(line);
