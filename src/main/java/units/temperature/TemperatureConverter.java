@@ -5,13 +5,13 @@ public abstract class TemperatureConverter {
     /**
      * Any unit other than 0 is read as Fahrenheit, so 212 becomes 100.
      */
-    public static float toCelsius(float temerature, int unit){
+    public static float toCelsius(float temperature, int unit){
 
         float newTemperature;
         if(unit != 0){
-            newTemperature = (temerature - 32.0f) / 1.8f;
+            newTemperature = (temperature - 32.0f) / 1.8f;
         } else {
-            newTemperature = temerature;
+            newTemperature = temperature;
         }
 
         return newTemperature;
@@ -21,13 +21,13 @@ public abstract class TemperatureConverter {
     /**
      * Any unit other than 1 is read as Celsius, so 100 becomes 212.
      */
-    public static float toFahrenheit(float temerature, int unit){
+    public static float toFahrenheit(float temperature, int unit){
 
         float newTemperature;
         if(unit != 1){
-            newTemperature = (temerature * 1.8f) + 32.0f;
+            newTemperature = (temperature * 1.8f) + 32.0f;
         } else {
-            newTemperature = temerature;
+            newTemperature = temperature;
         }
 
         return newTemperature;

@@ -198,13 +198,13 @@ public class ELD4UGattBluetooth {
                     return;
                 BluetoothGattService service = gatt.getService(SERVICE_UUID);
                 if (service != null) {
-                    BluetoothGattCharacteristic mCharacteristic = service.getCharacteristic(ECM_UUID);
-                    if (mCharacteristic != null) {
+                    BluetoothGattCharacteristic characteristic = service.getCharacteristic(ECM_UUID);
+                    if (characteristic != null) {
                         // This only enables delivery on this side. The peripheral sends nothing
                         // until the descriptor write below lands.
-                        gatt.setCharacteristicNotification(mCharacteristic, true);
+                        gatt.setCharacteristicNotification(characteristic, true);
 
-                        BluetoothGattDescriptor descriptor = mCharacteristic.getDescriptor(DESCRIPTOR_UUID);
+                        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(DESCRIPTOR_UUID);
                         if (descriptor != null) {
                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                             gatt.writeDescriptor(descriptor);

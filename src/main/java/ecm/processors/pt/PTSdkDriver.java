@@ -38,6 +38,7 @@ import com.pt.sdk.response.outbound.AckSPNEvent;
 import com.pt.ws.TrackerInfo;
 
 import ecm.connection.ConnectionManager;
+import ecm.processors.ProcessorsUtils;
 import ecm.data.ECMDataManager;
 import ecm.data.ECMDoubleValue;
 import ecm.data.ECMStringValue;
@@ -198,9 +199,9 @@ public class PTSdkDriver implements TrackerManagerCallbacks, BleManagerCallbacks
 
     }
 
-    public void onFileUpdateProgress(String s, int i) {
+    public void onFileUpdateProgress(String s, int progress) {
         // The progress value is passed on unchanged.
-        ConnectionManager.getInstance().onFirmwareUpgradeProgress(i);
+        ConnectionManager.getInstance().onFirmwareUpgradeProgress(progress);
     }
 
     public void onFileUpdateCompleted(String s) {
@@ -241,12 +242,12 @@ public class PTSdkDriver implements TrackerManagerCallbacks, BleManagerCallbacks
                     // Without OBD2, 0 engine hours is rejected (lower bound 1) so it is not taken
                     // as a real reading. With OBD2, 0 is accepted.
                     if(!telemetryEventRequest.mTm.obd2.isAvailable){
-                        if(engHours >= 1 && engHours < 100000){
+                        if(engHours >= 1 && engHours < ProcessorsUtils.MAX_ENGINE_HOURS){
                              ECMDataManager.getInstance().OnTotalEngineHours(new ECMDoubleValue(engHours));
                         }
                     }
                     else {
-                        if(engHours >= 0 && engHours < 100000){
+                        if(engHours >= ProcessorsUtils.MIN_ENGINE_HOURS && engHours < ProcessorsUtils.MAX_ENGINE_HOURS){
                              ECMDataManager.getInstance().OnTotalEngineHours(new ECMDoubleValue(engHours));
                         }
                     }
@@ -282,7 +283,7 @@ public class PTSdkDriver implements TrackerManagerCallbacks, BleManagerCallbacks
 
                     debugText += " RPM = " + rpm;
                     // Accepts 0 up to but not including 4000 RPM.
-                    if(rpm >= 0 && rpm < 4000){
+                    if(rpm >= ProcessorsUtils.MIN_RPM && rpm < ProcessorsUtils.MAX_RPM){
                         ECMDataManager.getInstance().OnRPM(new ECMDoubleValue(rpm), true);
                     }
                 }
@@ -373,13 +374,13 @@ public class PTSdkDriver implements TrackerManagerCallbacks, BleManagerCallbacks
                 type = (srcBasket.mDtc.busType == DTCParam.BusType.J1708) ? Core.ECMBusType.J1708.ordinal() : Core.ECMBusType.J1939.ordinal();
                 for (String dtc : srcBasket.mDtc.codes)
                 {
-                    String newDtc = Utils.getSPNFromHexDTC(dtc);
+                    String spn = Utils.getSPNFromHexDTC(dtc);
                     int fmiCode = Utils.getFMIFromHexDTC(dtc);
-                    if (newDtc.length() > 0 && !codesString.contains(newDtc + "/" + fmiCode)) {
-                        codesString.add(newDtc + "/" + fmiCode);
+                    if (spn.length() > 0 && !codesString.contains(spn + "/" + fmiCode)) {
+                        codesString.add(spn + "/" + fmiCode);
 
                         int occurrence = Utils.getCountFromHexDTC(dtc);
-                        dtcItems.add(new DTCItem(newDtc, fmiCode, occurrence, System.currentTimeMillis()));
+                        dtcItems.add(new DTCItem(spn, fmiCode, occurrence, System.currentTimeMillis()));
                     }
                 }
             }
