@@ -160,20 +160,20 @@ public class DiagnosticActivity extends MyActivity {
 	}
 
 	private void LoadingUI() {
-		this.tvLocationAvailability = (TextView) findViewById(R.id.tvLocationAvailavility);
-		this.tvStorageSpace = (TextView) findViewById(R.id.tvStorageSpace);
-		this.tvBatteryLevel = (TextView) findViewById(R.id.tvBatteryLevel);
-		this.tvBluetooth = (TextView) findViewById(R.id.tvBluetooth);
-		this.tvEngineData = (TextView) findViewById(R.id.tvEngineData);
-		this.tvRpm = (TextView) findViewById(R.id.tvRPM);
-		this.tvOdometer = (TextView) findViewById(R.id.tvOdometer);
-		this.tvSpeed = (TextView) findViewById(R.id.tvSpeed);
-		this.tvEngineHours = (TextView) findViewById(R.id.tvEngineHours);
-		this.tvFirmware = (TextView) findViewById(R.id.tvFirmware);
-		this.btnTest = (Button) findViewById(R.id.btnTest);
-		this.btnContinue = (Button) findViewById(R.id.btnContinue);
-		this.tvBluetoothLabel = (TextView) findViewById(R.id.textView4);
-		this.tvVin = (TextView) findViewById(R.id.tvVin);
+		this.tvLocationAvailability = findViewById(R.id.tvLocationAvailavility);
+		this.tvStorageSpace = findViewById(R.id.tvStorageSpace);
+		this.tvBatteryLevel = findViewById(R.id.tvBatteryLevel);
+		this.tvBluetooth = findViewById(R.id.tvBluetooth);
+		this.tvEngineData = findViewById(R.id.tvEngineData);
+		this.tvRpm = findViewById(R.id.tvRPM);
+		this.tvOdometer = findViewById(R.id.tvOdometer);
+		this.tvSpeed = findViewById(R.id.tvSpeed);
+		this.tvEngineHours = findViewById(R.id.tvEngineHours);
+		this.tvFirmware = findViewById(R.id.tvFirmware);
+		this.btnTest = findViewById(R.id.btnTest);
+		this.btnContinue = findViewById(R.id.btnContinue);
+		this.tvBluetoothLabel = findViewById(R.id.textView4);
+		this.tvVin = findViewById(R.id.tvVin);
 	}
 
     /**
@@ -208,8 +208,7 @@ public class DiagnosticActivity extends MyActivity {
 				@Override
 				public void run() {
 					long timeNow = System.currentTimeMillis()/1000;
-					ECMDoubleValue value = null;
-					value = BluetoothService.getLastRPMValue();
+					ECMDoubleValue value = BluetoothService.getLastRPMValue();
 					updateLastRPM(value,timeNow);
 
 					value = BluetoothService.getLastOdometerValue();
@@ -260,8 +259,7 @@ public class DiagnosticActivity extends MyActivity {
 									finish();
 								}
 							});
-			AlertDialog dialog = builder.create();
-			dialog.show();
+			builder.create().show();
 
 		} else //There is active driver
 					{
@@ -446,17 +444,17 @@ public class DiagnosticActivity extends MyActivity {
 				Driver activeDriver = MySingleton.getInstance().getActiveDriver();
 				String unit = (getString(R.string.miles));
 				// The value is truncated to an int for display, so 12.9 shows as 12.
-				int v = (int) odo.getValue();
+				int distance = (int) odo.getValue();
 				// Distance unit code 2 selects kilometers. With no active driver, miles are used.
 				if (activeDriver != null
 						&& activeDriver.getDistanceUnitCode() == 2) {
 					unit = (getString(R.string.kilometers));
-					v = (int) Utils.ConvertMilesToKm(odo.getValue());
+					distance = (int) Utils.ConvertMilesToKm(odo.getValue());
 				}
 
 				if (timenow - 120 < odo.getTimestamp().getTime() / 1000) {
 					String strValue = dateFormat.format(odo.getTimestamp().getTime()) + " - "
-							+ v + " " + unit;
+							+ distance + " " + unit;
 					this.tvOdometer.setText(strValue);
 					this.tvOdometer.setTextColor(Color.rgb(0, 153, 0));
 					this.odometerOk = true;
@@ -519,17 +517,17 @@ public class DiagnosticActivity extends MyActivity {
 			} else {
 				Driver activeDriver = MySingleton.getInstance().getActiveDriver();
 				String unit = (getString(R.string.mph));
-				int v = (int) value.getValue();
+				int speed = (int) value.getValue();
 				if (activeDriver != null
 						&& activeDriver.getDistanceUnitCode() == 2) {
 					unit = (getString(R.string.kmh));
 					// Speed uses the same miles-to-kilometers conversion as distance.
-					v = (int) Utils.ConvertMilesToKm(value.getValue());
+					speed = (int) Utils.ConvertMilesToKm(value.getValue());
 				}
 
 				if (timenow - 120 < value.getTimestamp().getTime() / 1000) {
 					String strValue = dateFormat.format(value.getTimestamp().getTime()) + " - "
-							+ v + " " + unit;
+							+ speed + " " + unit;
 					this.tvSpeed.setText(strValue);
 					this.tvSpeed.setTextColor(Color.rgb(0, 153, 0));
 					this.speedOk = true;
@@ -697,7 +695,7 @@ public class DiagnosticActivity extends MyActivity {
 		 * Cerrar la ventana de proceso.
 		 */
 		@Override
-		public void onPostExecute(Integer params) {
+		public void onPostExecute(Integer result) {
 
 			// onPause may already have dismissed the dialog and set it to null, hence the null
 			// check.

@@ -151,8 +151,7 @@ public class VsDevicesListActivity extends AppCompatActivity implements IBluetoo
                             di.dismiss();
                             goToNextActivity();
                         });
-                AlertDialog alertDialog = builder.create();
-                alertDialog.show();
+                builder.create().show();
             } else
                 goToNextActivity();
         });
@@ -334,8 +333,7 @@ public class VsDevicesListActivity extends AppCompatActivity implements IBluetoo
                 .setMessage(getString(R.string.bt_pair_requiered))
                 .setPositiveButton(getString(R.string.ok), (di, i) -> startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS)));
 
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     /**
@@ -348,7 +346,7 @@ public class VsDevicesListActivity extends AppCompatActivity implements IBluetoo
         String message = getString(R.string.force_ecm_link_connection_incorrect_selection, asset.getEcmAddress());
         builder.setMessage(message);
         builder.setPositiveButton(getString(R.string.ok), (dialogInterface, i) -> dialogInterface.dismiss());
-        android.app.AlertDialog alertDialog = builder.show();
+        builder.show();
     }
 
     private void showAlertGPSProviderDisabled() {
@@ -358,8 +356,7 @@ public class VsDevicesListActivity extends AppCompatActivity implements IBluetoo
                 .setMessage(getString(R.string.enable_gps_provider))
                 .setPositiveButton(getString(R.string.accept), (di, i) -> openLocationActivityForResult());
 
-        android.app.AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     /**
@@ -437,8 +434,7 @@ public class VsDevicesListActivity extends AppCompatActivity implements IBluetoo
                         finish();
                         overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
                     });
-            AlertDialog alertDialog = builder.create();
-            alertDialog.show();
+            builder.create().show();
         } catch (Exception e) {
             Log.e(TAG, ".onBackPressed: " + e.getMessage(), e);
         }

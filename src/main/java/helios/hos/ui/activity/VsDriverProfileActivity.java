@@ -113,7 +113,7 @@ public class VsDriverProfileActivity extends AppCompatActivity implements IDeleg
     private Driver activeDriver;
     private HosClient hosClient;
     private List<Exemption> exemptions;
-    boolean isCustom = Boolean.FALSE;
+    boolean isCustom = false;
     private String exemptionReason = "";
     private RuleSet selectedRuleSet;
     private List<RuleSet> ruleSets;
@@ -150,7 +150,6 @@ public class VsDriverProfileActivity extends AppCompatActivity implements IDeleg
                         tilLocation.getEditText().setText(geoLocation.getGeoGraphicalName());
                     }
                 }
-                result.getResultCode();
             }
     );
 
@@ -161,7 +160,7 @@ public class VsDriverProfileActivity extends AppCompatActivity implements IDeleg
             boolean confirmRuleSetChange = oldRuleSet != newRuleSet;
             boolean confirmJurisdictionChange = oldJurisdiction != newJurisdiction;
             // Only entering or leaving an exemption counts as an exemption change
-            boolean confirmExemptionChange = oldExemption != newExemption && (oldExemption == 0 || newExemption == 0);
+            boolean confirmExemptionChange = oldExemption != newExemption && (oldExemption == UNSET_CODE || newExemption == UNSET_CODE);
 
             // For a USA jurisdiction the selection is reset so the jurisdiction checkbox below
             // names USA.
@@ -275,7 +274,7 @@ public class VsDriverProfileActivity extends AppCompatActivity implements IDeleg
 
             mbSave.setOnClickListener(v -> {
                 String newLocation = "";
-                boolean locationValidationFails = Boolean.FALSE;
+                boolean locationValidationFails = false;
 
                 if (needGeolocation) {
                     // The minimum uses the trimmed text and the maximum uses the raw text. "  ab
@@ -283,7 +282,7 @@ public class VsDriverProfileActivity extends AppCompatActivity implements IDeleg
                     // fail the maximum.
                     if (tilLocation.getEditText().getText().toString().trim().length() < 3 || tilLocation.getEditText().getText().toString().length() > 60) {
                         tilLocation.setError(getString(R.string.field_between, 3, 60));
-                        locationValidationFails = Boolean.TRUE;
+                        locationValidationFails = true;
                     }
                 }
 
@@ -331,10 +330,8 @@ public class VsDriverProfileActivity extends AppCompatActivity implements IDeleg
                         }
 
                         //Remove pending jurisdiction notifications
-                        LocalNotificationManager notificationManager = LocalNotificationManager.getInstance();
-                        notificationManager.removeNotifications(7);
-                        JurisdictionDataManager dataManager = JurisdictionDataManager.getInstance();
-                        dataManager.setLastJurisdiction(null);
+                        LocalNotificationManager.getInstance().removeNotifications(7);
+                        JurisdictionDataManager.getInstance().setLastJurisdiction(null);
                     }
 
                     if (confirmExemptionChange) {
@@ -377,7 +374,7 @@ public class VsDriverProfileActivity extends AppCompatActivity implements IDeleg
                         VehicleProfile activeVehicle = MySingleton.getInstance().getVehicleProfile();
                         //For a driver without an exemption, an exempt driving event of the vehicle's unidentified driver
                         //after the driver's last duty status change gets closed.
-                        if (activeDriver.getExemption() == 0) {
+                        if (activeDriver.getExemption() == UNSET_CODE) {
                             if (activeVehicle != null) {
                                 Header lastDriverEvent = EventBL.GetLastActiveDutyStatusChangeWithDriver(activeDriver.getHosDriverId());
                                 Event lastUnidentifiedEvent = EventBL.GetLastActiveDutyStatusChangeUnidentified(activeVehicle.getTractorNumber(),
@@ -533,7 +530,7 @@ public class VsDriverProfileActivity extends AppCompatActivity implements IDeleg
                 actvExemptionReason.setText("", false);
                 llExemptionReason.setVisibility(View.INVISIBLE);
             }
-            this.isCustom = Boolean.FALSE;
+            this.isCustom = false;
             checkIfExistSomeChange();
         });
 
@@ -828,8 +825,8 @@ public class VsDriverProfileActivity extends AppCompatActivity implements IDeleg
             public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
 
-                TextView text1 = (TextView) view.findViewById(android.R.id.text1);
-                TextView text2 = (TextView) view.findViewById(android.R.id.text2);
+                TextView text1 = view.findViewById(android.R.id.text1);
+                TextView text2 = view.findViewById(android.R.id.text2);
                 String textTwo;
 
                 // This reads the field exemptions, not the list the adapter was built with. After
@@ -911,8 +908,8 @@ public class VsDriverProfileActivity extends AppCompatActivity implements IDeleg
             }
         }
 
-        this.actvJurisdiction.setOnItemClickListener((parent, view, id, position) -> {
-            selectedJurisdiction = (KeyValue) this.actvJurisdiction.getAdapter().getItem(id);
+        this.actvJurisdiction.setOnItemClickListener((parent, view, position, id) -> {
+            selectedJurisdiction = (KeyValue) this.actvJurisdiction.getAdapter().getItem(position);
             checkIfExistSomeChange();
         });
 
@@ -940,8 +937,7 @@ public class VsDriverProfileActivity extends AppCompatActivity implements IDeleg
 
             //Validate if allow to use Canada rule sets.
             Core.BTDeviceType deviceType;
-            BluetoothConnectionManager manager = BluetoothConnectionManager.getInstance();
-            BluetoothDevice device = manager.getDevice();
+            BluetoothDevice device = BluetoothConnectionManager.getInstance().getDevice();
 
             // Without a known Bluetooth device, no device check is made.
             if (device != null) {

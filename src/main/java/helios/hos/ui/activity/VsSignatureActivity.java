@@ -77,10 +77,9 @@ public class VsSignatureActivity extends AppCompatActivity {
         boolean result = false;
         try {
 
-            long timeMilli = System.currentTimeMillis();
             // The timestamp has one-second precision. Two saves for the same name within one
             // second share a file name, and the later save deletes the earlier file.
-            long timeSeconds = timeMilli / 1000;
+            long timeSeconds = System.currentTimeMillis() / 1000;
 
             /*
              *Driver Signature
@@ -169,8 +168,7 @@ public class VsSignatureActivity extends AppCompatActivity {
 
     @Override
     public void attachBaseContext(Context newBase) {
-        Context modifiedContext = LocaleManager.setLocale(newBase);
-        super.attachBaseContext(modifiedContext);
+        super.attachBaseContext(LocaleManager.setLocale(newBase));
     }
 
     @Override
@@ -196,7 +194,6 @@ public class VsSignatureActivity extends AppCompatActivity {
         llSignAgain = findViewById(R.id.llSignAgain);
         mbClear = findViewById(R.id.mbClear);
         mbSave = findViewById(R.id.mbSave);
-        llSignAgain = findViewById(R.id.llSignAgain);
         TextView tvSubText = findViewById(R.id.signature_pad_description);
 
         /*
