@@ -88,16 +88,11 @@ public class LoginTaskController extends AsyncTaskExecutorService<LoginRequest, 
             AppLoginRequest appLoginRequest = new AppLoginRequest();
             appLoginRequest.setHOSUserName(hosUsername);
             appLoginRequest.setPassword(password);
-            String mobileId = MySingleton.getInstance().getMobileId();
-            appLoginRequest.setMobileId(mobileId);
-            int androidSDKVersion = Build.VERSION.SDK_INT;
-            appLoginRequest.setAndroidSDKVersion(androidSDKVersion);
-            String language = LocaleManager.getLanguage();
-            appLoginRequest.setLanguage(language);
-            String versionName = Utils.GetVersionCode();
-            appLoginRequest.setAppVersion(versionName);
-            String packageName = MyApplication.GetAppContext().getPackageName();
-            appLoginRequest.setPackageName(packageName);
+            appLoginRequest.setMobileId(MySingleton.getInstance().getMobileId());
+            appLoginRequest.setAndroidSDKVersion(Build.VERSION.SDK_INT);
+            appLoginRequest.setLanguage(LocaleManager.getLanguage());
+            appLoginRequest.setAppVersion(Utils.GetVersionCode());
+            appLoginRequest.setPackageName(MyApplication.GetAppContext().getPackageName());
 
             WebServiceControl.GetServerConfig(appLoginRequest, delegateGetServerConfig);
 
@@ -118,23 +113,18 @@ public class LoginTaskController extends AsyncTaskExecutorService<LoginRequest, 
                 AppLoginRequest appLoginRequest = new AppLoginRequest();
                 appLoginRequest.setHOSUserName(hosUsername);
                 appLoginRequest.setPassword(password);
-                String mobileId = MySingleton.getInstance().getMobileId();
-                appLoginRequest.setMobileId(mobileId);
+                appLoginRequest.setMobileId(MySingleton.getInstance().getMobileId());
                 appLoginRequest.setDeviceToken(token);
-                int androidSDKVersion = Build.VERSION.SDK_INT;
-                appLoginRequest.setAndroidSDKVersion(androidSDKVersion);
-                String apiLevel = "YOUR_FIREBASE_SENDER_ID";
-                appLoginRequest.setFirebaseSenderId(apiLevel);
+                appLoginRequest.setAndroidSDKVersion(Build.VERSION.SDK_INT);
+                appLoginRequest.setFirebaseSenderId("YOUR_FIREBASE_SENDER_ID");
                 appLoginRequest.setHOSHomeBaseId(0);
                 // Without a stored asset, both the home base id and the asset timestamp go out as
                 // zero.
                 appLoginRequest.setHOSHomeBaseIdAsset((lastAsset != null ? lastAsset.getHosHomeBaseId() : 0));
                 appLoginRequest.setLastModifiedAssetTimestamp((lastAsset != null ? lastAsset.getTimestamp() : 0L));
                 appLoginRequest.setLanguage(LocaleManager.getLanguage());
-                String versionName = Utils.GetVersionCode();
-                appLoginRequest.setAppVersion(versionName);
-                String packageName = MyApplication.GetAppContext().getPackageName();
-                appLoginRequest.setPackageName(packageName);
+                appLoginRequest.setAppVersion(Utils.GetVersionCode());
+                appLoginRequest.setPackageName(MyApplication.GetAppContext().getPackageName());
                 appLoginRequest.setHOSAccountId(0);
 
                 // Only DVIR builds use the DVIR login endpoint. Every other build goes to
@@ -182,11 +172,11 @@ public class LoginTaskController extends AsyncTaskExecutorService<LoginRequest, 
 
                 String message = MyApplication.GetAppContext().getString(R.string.downloading_eld_events_error);
 
-                EventsResponse response = WebServiceControl.GetEventsByELD(MySingleton.getInstance().getMobileId());
+                EventsResponse eventsResponse = WebServiceControl.GetEventsByELD(MySingleton.getInstance().getMobileId());
 
-                if(response != null) {
+                if(eventsResponse != null) {
 
-                    List<Event> events = response.getEvents();
+                    List<Event> events = eventsResponse.getEvents();
 
                     if(events != null) {
 
@@ -208,7 +198,7 @@ public class LoginTaskController extends AsyncTaskExecutorService<LoginRequest, 
                         if(eld == null) eld = new ELD();
 
                         eld.setConfigured(1);
-                        eld.setLastSequenceId(response.getLastSequenceId());
+                        eld.setLastSequenceId(eventsResponse.getLastSequenceId());
                         EldBL.AddEld(eld);
 
                         // Schedule timestamps are epoch seconds, for example 1700000000123 ms
@@ -252,8 +242,8 @@ public class LoginTaskController extends AsyncTaskExecutorService<LoginRequest, 
                             codeStringDiagnostic = "'" + Core.DiagnosticCode.UNIDENTIFIED_DRIVING_RECORDS.getCode() + "'";
                             eventDiagnosticSched = EventBL.GetLastMalFunctionDiagnostic(MySingleton.getInstance().getMobileId(), codeStringDiagnostic);
                             if (eventDiagnosticSched != null && eventDiagnosticSched.getEventCode() == 3) {
-                                Schedule diagnosticTransConec = new Schedule(Core.ScheduleType.UNIDENTIFIED_DRIVING_RECORDS_DIAGNOSTIC.ordinal(), 0, nowSeconds, nowSeconds, "", "");
-                                ScheduleBL.AddSchedule(diagnosticTransConec);
+                                Schedule diagnosticUnidentifiedDrivingSched = new Schedule(Core.ScheduleType.UNIDENTIFIED_DRIVING_RECORDS_DIAGNOSTIC.ordinal(), 0, nowSeconds, nowSeconds, "", "");
+                                ScheduleBL.AddSchedule(diagnosticUnidentifiedDrivingSched);
                             }
 
                             //POWER MALFUNCTION SCHEDULE
@@ -293,8 +283,8 @@ public class LoginTaskController extends AsyncTaskExecutorService<LoginRequest, 
                             // && binds tighter than ||. This reads as malfunction code 1, or a
                             // non-null diagnostic with code 3.
                             if ((eventMalfunctionSched != null && eventMalfunctionSched.getEventCode() == 1) || eventDiagnosticSched != null && eventDiagnosticSched.getEventCode() == 3) {
-                                Schedule malfunctionDataRecorderSched = new Schedule(Core.ScheduleType.POSITIONING_MALFUNCTION.ordinal(), 0, nowSeconds, nowSeconds, "", "");
-                                ScheduleBL.AddSchedule(malfunctionDataRecorderSched);
+                                Schedule malfunctionPositioningSched = new Schedule(Core.ScheduleType.POSITIONING_MALFUNCTION.ordinal(), 0, nowSeconds, nowSeconds, "", "");
+                                ScheduleBL.AddSchedule(malfunctionPositioningSched);
                             }
                         }
 

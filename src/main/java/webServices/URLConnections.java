@@ -113,9 +113,9 @@ public class URLConnections {
                 else if (url.contains(ConnectionConst.UrlToConnect.ENV_CLOUD_HAWK_DNS_HOS))
                     ret = ConnectionConst.Environment.ENV_DESC_PROD_4;
             }
-        } catch (Exception onException) {
+        } catch (Exception e) {
             // Any failure is reported and the environment stays P?.
-            Utils.SendErrorToFirebaseCrashlytics(TAG + ".GetEnvironment: ", onException.getMessage());
+            Utils.SendErrorToFirebaseCrashlytics(TAG + ".GetEnvironment: ", e.getMessage());
         }
         return ret;
     }

@@ -153,8 +153,8 @@ public class WebServiceControl {
      * HOSExternal service path.
      */
     public static boolean ShouldUseSubdomain() {
-        return URLConnections.connectTo.equals("DEV") ||
-                URLConnections.connectTo.equals("QA") ||
+        return URLConnections.connectTo.equals(ConnectionConst.Environment.ENV_DESC_DEV) ||
+                URLConnections.connectTo.equals(ConnectionConst.Environment.ENV_DESC_QA) ||
                 Utils.isCloudHawkConfig();
     }
 
@@ -184,7 +184,7 @@ public class WebServiceControl {
                 // Only QA and DEV use the Backbone path. The alternate configuration in
                 // ShouldUseSubdomain does not affect this choice. These paths start with "/", so
                 // GetServerURL is expected to have no trailing slash.
-                if (URLConnections.connectTo.equals("QA") || URLConnections.connectTo.equals("DEV")) {
+                if (URLConnections.connectTo.equals(ConnectionConst.Environment.ENV_DESC_QA) || URLConnections.connectTo.equals(ConnectionConst.Environment.ENV_DESC_DEV)) {
                     fullUrl = serverUrl + WEB_SERVICE_BACKBONE_GET_SERVER_CONFIG;
                 } else {
                     fullUrl = serverUrl + WEB_SERVICE_GET_SERVER_CONFIG;
@@ -353,11 +353,11 @@ public class WebServiceControl {
     /**
      * Fire and forget: the result is not read, and offline or failed logouts are only logged.
      */
-    public static void Logout(int hosDiverId, String mobileid) {
+    public static void Logout(int hosDriverId, String mobileid) {
         try {
             if (Utils.IsOnline()) {
                 SoapObject SoapObject = new SoapObject(NAMESPACE, SOAP_SERVICE_LOGOUT);
-                SoapObject.addProperty("HOSDriverId", hosDiverId);
+                SoapObject.addProperty("HOSDriverId", hosDriverId);
                 SoapObject.addProperty("MobileId", mobileid);
 
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -437,8 +437,7 @@ public class WebServiceControl {
                 androidHttpTransport.setXmlVersionTag(XML_VERSION_TAG);
                 androidHttpTransport.call(
                         NAMESPACE + SOAP_SERVICE_IS_NEW_VERSION_AVAILABLE, envelope);
-                String jsonR = envelope.getResponse().toString();
-                JSONObject json = new JSONObject(jsonR);
+                JSONObject json = new JSONObject(envelope.getResponse().toString());
                 if (json.has("versionControlCode"))
                     return json.getInt("versionControlCode");
             }
