@@ -103,11 +103,7 @@ public class DocumentBL {
 
         try {
 
-            Gson gson ;
-
-            gson = new com.google.gson.Gson();
-
-            String data = gson.toJson(documentUpdateRequest);
+            String data = new Gson().toJson(documentUpdateRequest);
 
             Transfer transfer = new Transfer();
 

@@ -18,16 +18,16 @@ import static modelClasses.exemption.ExemptionType.*;
 public class ExemptionBL {
 
     /**
-     * Ontario gets the Ontario set and every other countryId gets the US set. The custom-reason
+     * Ontario gets the Ontario set and every other ruleSetId gets the US set. The custom-reason
      * entry is appended in both cases. The context must be able to resolve every shortName and
      * description resource id used here.
      */
-    public static List<Exemption> getExemptionList(Context context, int countryId) {
+    public static List<Exemption> getExemptionList(Context context, int ruleSetId) {
 
         List<Exemption> list = new ArrayList<>();
-        // Only the Ontario check selects a branch. Any other countryId, whatever its value, falls
+        // Only the Ontario check selects a branch. Any other ruleSetId, whatever its value, falls
         // into the US list.
-        if (Utils.isOntarioCanada(countryId)) {
+        if (Utils.isOntarioCanada(ruleSetId)) {
             // Ontario Exemptions
             list.add(new Exemption(ONTARIO_EXEMPTION_FARM.getExemptionId(),
                     context.getString(ONTARIO_EXEMPTION_FARM.getShortName()),

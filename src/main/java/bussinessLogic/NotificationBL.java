@@ -87,8 +87,6 @@ public class NotificationBL {
      */
     public static int GetNotificationsCount(int driverId, String date) {
 
-        List<Notification> notifications = new ArrayList<>();
-
         try {
 
             return MySQLClass.getInstance(MyApplication.GetAppContext()).GetNotificationsCount(driverId, date);

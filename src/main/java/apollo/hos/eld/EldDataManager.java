@@ -680,44 +680,42 @@ public class EldDataManager {
         try {
             // Both an active driver and a HOS client are required; otherwise the value stays an
             // empty string.
-            Driver active = MySingleton.getInstance().getActiveDriver();
+            Driver activeDriver = MySingleton.getInstance().getActiveDriver();
             HosClient hosApp = MySingleton.getInstance().getHosAppClient();
-            if (active != null && hosApp != null) {
+            if (activeDriver != null && hosApp != null) {
                 // May be null, in which case the company line uses epoch zero as the cycle start.
-                DriverAcum driverAcum = DriverAcumBL.GetDriverAcum(active.getHosDriverId());
+                DriverAcum driverAcum = DriverAcumBL.GetDriverAcum(activeDriver.getHosDriverId());
 
                 // TimeZone.getTimeZone falls back to GMT for an ID it does not recognise. That
                 // zone then drives both the cycle start time and the offset hours below.
-                TimeZone timezone = TimeZone.getTimeZone(active.TimeZone());
-                SimpleDateFormat mmDDyyFormatTZ = new SimpleDateFormat("MMddyy", Locale.US);
-                mmDDyyFormatTZ.setTimeZone(timezone);
+                TimeZone timezone = TimeZone.getTimeZone(activeDriver.TimeZone());
                 // Locale.US keeps the digits ASCII whatever the device locale is.
                 SimpleDateFormat hhmmssFormatTZ = new SimpleDateFormat("HHmmss", Locale.US);
                 hhmmssFormatTZ.setTimeZone(timezone);
 
                 // Get license number without dashes
-                String licenseNumber = active.getLicenseNumber();
+                String licenseNumber = activeDriver.getLicenseNumber();
                 // Dashes are stripped before cleaning, so "D-123-456" enters the driver line as
                 // "D123456". A null license number throws here, and the catch then returns an
                 // empty string.
                 licenseNumber = licenseNumber.replace("-", "");
 
                 // Driver last and first name, user name and license data
-                String driverName = Utils.cleanString(active.getLastName()) + "," +
-                        Utils.cleanString(active.getFirstName()) + "," +
-                        Utils.cleanString(active.getHosUserName()) + "," +
-                        Utils.cleanString(active.getLicenseState()) + "," + // Add driver's license state
+                String driverInformation = Utils.cleanString(activeDriver.getLastName()) + "," +
+                        Utils.cleanString(activeDriver.getFirstName()) + "," +
+                        Utils.cleanString(activeDriver.getHosUserName()) + "," +
+                        Utils.cleanString(activeDriver.getLicenseState()) + "," + // Add driver's license state
                         Utils.cleanString(licenseNumber) + ",";
 
                 // Calculate line-check digit for requested driver information
-                driverName = Utils.CalculateLineCheckValue(driverName);
+                driverInformation = Utils.CalculateLineCheckValue(driverInformation);
 
                 // Built in the driver's time zone, so the same cycle start prints different times
                 // for drivers in different zones.
                 String companyInformation =
                         Utils.cleanString(hosApp.getCarrierId()) + "," +
                                 Utils.cleanString(hosApp.getCarrierName()) + "," +
-                                EventManagerUtil.getDaysCycle(active.getRuleSet()) + "," +
+                                EventManagerUtil.getDaysCycle(activeDriver.getRuleSet()) + "," +
                                 hhmmssFormatTZ.format(new Date((driverAcum != null ? driverAcum.getCycleStartTimestamp() * 1000L : 0L))) + "," +
                                 Math.abs(timezone.getRawOffset() / (60 * 60 * 1000)) + ",";
                 // Field order and every comma, including the trailing one, are part of the checked
@@ -725,8 +723,7 @@ public class EldDataManager {
                 companyInformation = Utils.CalculateLineCheckValue(companyInformation);
                 // The user name is passed again on its own, alongside the two checked lines that
                 // already contain it.
-                String authValue = Utils.GetELDAuthenticationValue(active.getHosUserName(), driverName, companyInformation);
-                value = authValue;
+                value = Utils.GetELDAuthenticationValue(activeDriver.getHosUserName(), driverInformation, companyInformation);
             }
         } catch (Exception ex) {
             Utils.SendErrorToFirebaseCrashlytics("EldDataManager.getAuthenticationValueCanada: ", ex.getMessage());
