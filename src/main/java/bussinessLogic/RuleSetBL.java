@@ -163,20 +163,20 @@ public class RuleSetBL {
     }
 
     /**
-     * regionId is used as a rule-set id, both by getRuleSetName and by the Utils region checks.
+     * ruleSetId is read both by getRuleSetName and by the Utils region checks.
      * The first entry is therefore that rule set, or null for an id outside 0–32, and a null is
      * still added to the list.
      */
-    public static List<RuleSet> getRulesetsForCrossingBorder(Integer regionId) {
+    public static List<RuleSet> getRulesetsForCrossingBorder(Integer ruleSetId) {
 
         List<RuleSet> ruleSets = new ArrayList<>();
 
-        RuleSet originRegionRuleSet = getRuleSetName(regionId);
+        RuleSet originRegionRuleSet = getRuleSetName(ruleSetId);
         ruleSets.add(originRegionRuleSet);
 
         // Only the first matching region branch adds entries. An id that matches none returns a
         // one-element list holding just the origin entry.
-        if (Utils.isCanada(regionId)) {
+        if (Utils.isCanada(ruleSetId)) {
 
             // From a Canadian rule set, the US 60/7 and 70/8 sets and both Alaska sets are
             // offered.
@@ -185,7 +185,7 @@ public class RuleSetBL {
             ruleSets.add(new RuleSet(17, "Alaska, 70 Hours/7 Days"));
             ruleSets.add(new RuleSet(18, "Alaska, 80 Hours/8 Days"));
 
-        } else if (Utils.isUSA(regionId)) {
+        } else if (Utils.isUSA(ruleSetId)) {
 
             // From a US rule set, the Canadian sets are offered only when Canada is allowed.
             // Mexico is always added.
@@ -201,13 +201,13 @@ public class RuleSetBL {
 
             ruleSets.add(new RuleSet(8, "Mexico NOM-087"));
 
-        } else if (Utils.isMexico(regionId)) {
+        } else if (Utils.isMexico(ruleSetId)) {
 
             // From Mexico, only the two federal US sets are offered.
             ruleSets.add(new RuleSet(0, "60 Hours/7 Days"));
             ruleSets.add(new RuleSet(1, "70 Hours/8 Days"));
 
-        } else if (Utils.isAlaska(regionId)) {
+        } else if (Utils.isAlaska(ruleSetId)) {
 
             // From Alaska, the Canadian sets are the only additions, and only when Canada is
             // allowed.
