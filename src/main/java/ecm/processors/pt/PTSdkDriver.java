@@ -376,8 +376,9 @@ public class PTSdkDriver implements TrackerManagerCallbacks, BleManagerCallbacks
                 {
                     String spn = Utils.getSPNFromHexDTC(dtc);
                     int fmiCode = Utils.getFMIFromHexDTC(dtc);
-                    if (spn.length() > 0 && !codesString.contains(spn + "/" + fmiCode)) {
-                        codesString.add(spn + "/" + fmiCode);
+                    String spnAndFmi = spn + "/" + fmiCode;
+                    if (spn.length() > 0 && !codesString.contains(spnAndFmi)) {
+                        codesString.add(spnAndFmi);
 
                         int occurrence = Utils.getCountFromHexDTC(dtc);
                         dtcItems.add(new DTCItem(spn, fmiCode, occurrence, System.currentTimeMillis()));
