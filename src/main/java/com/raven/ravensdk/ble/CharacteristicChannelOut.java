@@ -197,7 +197,7 @@ public class CharacteristicChannelOut {
 
     pendingSend = sender;
 
-    // 20 is FORMAT_UINT32: the length is written as 4 little-endian bytes at offset 0. For
+    // FORMAT_UINT32: the length is written as 4 little-endian bytes at offset 0. For
     // example, 300 becomes 2C 01 00 00.
     messageCharacteristic.setValue(sender.getTotalLength(), BluetoothGattCharacteristic.FORMAT_UINT32, 0);
     // A length write that cannot be queued leaves nothing pending; the caller reports the failure.
